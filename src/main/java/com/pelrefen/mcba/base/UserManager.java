@@ -1,0 +1,8 @@
+package com.pelrefen.mcba.base;
+
+public interface UserManager {
+
+    User loadUser();
+    void saveUser(User user);
+
+}

@@ -1,0 +1,7 @@
+package com.pelrefen.mcba.base.chat;
+
+public interface IMcbaChatItem {
+    String getName();
+    void setName(String name);
+
+}

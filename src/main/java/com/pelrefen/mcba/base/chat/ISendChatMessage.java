@@ -1,0 +1,5 @@
+package com.pelrefen.mcba.base.chat;
+
+public interface ISendChatMessage {
+    void send(ConversationItem chatMessage);
+}

@@ -1,0 +1,5 @@
+package com.pelrefen.mcba.base.connection;
+
+public interface IConnection {
+    Object getResponse();
+}

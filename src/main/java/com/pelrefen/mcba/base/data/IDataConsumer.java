@@ -1,0 +1,5 @@
+package com.pelrefen.mcba.base.data;
+
+public interface IDataConsumer {
+    void consumeData(Object data);
+}

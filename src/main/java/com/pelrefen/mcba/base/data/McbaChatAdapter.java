@@ -1,0 +1,5 @@
+package com.pelrefen.mcba.base.data;
+
+public interface McbaChatAdapter {
+    void notifyDataSetChanged();
+}
