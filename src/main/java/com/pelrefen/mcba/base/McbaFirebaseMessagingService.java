@@ -171,7 +171,7 @@ public class McbaFirebaseMessagingService extends FirebaseMessagingService imple
         conn.addParameter( "date", timestamp );
         conn.addParameter("message", message);
 
-        JSONObject resp = conn.getResponse();
+        Object resp = conn.getResponse();
         writeLog.log( resp.toString(), "{java} JsonWebbConnection::recordAck()" );
     }
 

@@ -172,7 +172,7 @@ public class McbaWebView extends WebView {
     @TargetApi(Build.VERSION_CODES.M)
     public void waitRefresh(WebResourceRequest request, WebResourceError error) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-
+            downloadRetry.waitRefresh(request, error.getDescription().toString());
         }
     }
 
@@ -339,6 +339,7 @@ public class McbaWebView extends WebView {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Log.i(TAG, "*** Got onReceivedError in McbaWebView! error: " + error.getDescription() + " ***");
                 Log.i(TAG, "*** request: " + request.getUrl().toString() + " ***");
+                waitRefresh(request, error);
             }
         }
 

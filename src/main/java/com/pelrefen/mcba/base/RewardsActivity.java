@@ -114,7 +114,7 @@ public class RewardsActivity extends AppCompatActivity implements
 
 		if (user != null) {
 			// user is currently logged in
-			mStatusTextView.setText(user.getDisplayName());
+			mStatusTextView.setText(mUsername);
             Log.i(TAG, "*** calling get rewards... ***");
 			getRewards(user);
 		} else {

@@ -144,10 +144,10 @@ public class SignInActivity extends FragmentActivity
                     // Check the intent for the caller. Go to the Chat or Rewards Activity if that was the caller, otherwise go to the MCBAActivity
                     Intent intent = getIntent();
                     String caller = intent.getStringExtra("Caller");
-                    if(caller.equals("ChatActivity")) {
+                    if("ChatActivity".equals(caller)) {
                         startActivity(new Intent(getBaseContext(), ChatActivity.class));
                         SignInActivity.this.finish();
-                    } else if (caller.equals("RewardsActivity")) {
+                    } else if ("RewardsActivity".equals(caller)) {
                         hideProgressDialog();
                         startActivity(new Intent(getBaseContext(), RewardsActivity.class));
                         SignInActivity.this.finish();

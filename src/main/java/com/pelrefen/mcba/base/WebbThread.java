@@ -46,7 +46,7 @@ public class WebbThread implements Runnable {
                         settings.getPREF_NAME(), Context.MODE_PRIVATE);
                 id = prefs.getInt("mcba_id", 48);
                 settings.setMcbaId(id);
-                String proxyUrl = prefs.getString("proxy_url", "");
+                String proxyUrl = prefs.getString("proxy_url", mainActivity.getString(R.string.proxy_url));
                 settings.setProxyUrl(proxyUrl);
                 Log.i(TAG, "*** using proxy url: " + proxyUrl + " ***");
             }

@@ -1,6 +1,6 @@
 package com.pelrefen.mcba.base.data;
 
-import com.pelrefen.mcba.base.chat.AdminConversationItem;
+import com.pelrefen.mcba.base.chat.ConversationItem;
 import com.pelrefen.mcba.base.chat.ConversationArrayAdapter;
 
 import java.util.ArrayList;
@@ -11,10 +11,10 @@ import org.json.JSONObject;
 
 public class ConversationListBuilder implements IDataConsumer {
 
-    private ArrayList<AdminConversationItem> itemList = null;
+    private ArrayList<ConversationItem> itemList = null;
     private ConversationArrayAdapter conversationArrayAdapter = null;
 
-    public ConversationListBuilder(ArrayList<AdminConversationItem> itemList) {
+    public ConversationListBuilder(ArrayList<ConversationItem> itemList) {
         this.itemList = itemList;
     }
 
@@ -38,7 +38,7 @@ public class ConversationListBuilder implements IDataConsumer {
                 conversationId = response.getJSONObject(i).get("conversation_id").toString();
                 adminEmail = response.getJSONObject(i).get("admin").toString();
                 userEmail = response.getJSONObject(i).get("user").toString();
-                itemList.add(new AdminConversationItem(userEmail, "https://www.google.com/images/branding/googlelogo/2x/googlelogo_color_272x92dp.png"));
+                itemList.add(new ConversationItem(userEmail, "https://www.google.com/images/branding/googlelogo/2x/googlelogo_color_272x92dp.png", conversationId, 0, 0, ""));
 
             } catch (JSONException e) {
                 e.printStackTrace();
