@@ -16,7 +16,9 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -36,6 +38,7 @@ final class TestHost {
     final McbaServer server = McbaServer.start(0);
     final Application app = RuntimeEnvironment.getApplication();
     private final Set<Long> done = new HashSet<>();
+    private final List<ActivityController<?>> started = new ArrayList<>();
 
     TestHost() throws Exception {
         // every test starts from a fresh settings singleton, as a new process would
@@ -55,10 +58,16 @@ final class TestHost {
 
     /** Starts the launcher; returns the main screen that WebbThread opens once the settings came. */
     ActivityController<MCBAActivity> launch() {
-        MCBAActivity launcher = Robolectric.buildActivity(MCBAActivity.class).setup().get();
+        MCBAActivity launcher = start(Robolectric.buildActivity(MCBAActivity.class)).get();
         waitFor(() -> launcher.isFinishing());
         Intent next = shadowOf(launcher).getNextStartedActivity();
-        return Robolectric.buildActivity(MCBAActivity.class, next).setup();
+        return start(Robolectric.buildActivity(MCBAActivity.class, next));
+    }
+
+    /** Sets up an activity; close() takes it down again, so no receiver outlives the test. */
+    <T extends Activity> ActivityController<T> start(ActivityController<T> controller) {
+        started.add(controller);
+        return controller.setup();
     }
 
     /** Fetches every enqueued download from the server, marks it done and tells the app. */
@@ -115,6 +124,13 @@ final class TestHost {
     }
 
     void close() {
+        for (ActivityController<?> controller : started) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already finished or destroyed by the test
+            }
+        }
         server.stop();
     }
 }
