@@ -1,0 +1,238 @@
+package com.pelrefen.mcba.base;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.RemoteMessage;
+import com.pelrefen.mcba.base.chat.AdminChatActivity;
+import com.pelrefen.mcba.base.chat.ChatActivity;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatActivityTest {
+
+    private static final String EXPERT = "expert@mail.example";
+    private TestHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        FirebaseAuth.getInstance().signOut();
+        ChatActivity.running = false;
+        host = new TestHost();
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    @Test
+    public void userChatsWithTheExpertThroughTheServer() throws Exception {
+        post("register.php", "action", "login", "email", EXPERT, "pushid", "expert-token");
+        String user = "chat.user7@mail.example";
+        ChatActivity chat = host.start(Robolectric.buildActivity(ChatActivity.class,
+                signIn(host.launch().get(), user))).get();
+        ListView list = chat.findViewById(R.id.list);
+
+        send(chat, "");
+        send(chat, "Hello");
+        TestHost.waitFor(() -> messages(user).length() == 1);
+        send(chat, "Anyone there?");
+        TestHost.waitFor(() -> messages(user).length() == 2);
+        assertEquals("Anyone there?", messages(user).getJSONObject(1).getString("message"));
+        assertEquals(2, list.getAdapter().getCount());
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        assertEquals(2, FirebaseDatabase.getInstance().getReference().child("messages/" + uid).getChildren().size());
+
+        // the expert answers; the chat push's broadcast makes the open chat reload from the server
+        post("chatMessageInput.php", "sender_token", "expert-token", "message", "How can I help?",
+                "conversation_id", messages(user).getJSONObject(0).getString("conversation_id"),
+                "date", "2024-05-06 10:00:00");
+        LocalBroadcastManager.getInstance(chat).sendBroadcast(new Intent(ChatActivity.BROADCAST_CHAT));
+        TestHost.waitFor(() -> list.getAdapter().getCount() == 3);
+        assertEquals(Gravity.END, side(list, 1));
+        assertEquals(Gravity.START, side(list, 2));
+        assertEquals("How can I help?", ((TextView) row(list, 2).findViewById(R.id.message)).getText());
+    }
+
+    @Test
+    public void withoutAnExpertTheChatSaysSoAndCloses() {
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
+                signIn(host.launch().get(), "chat.user7b@mail.example")).create().get();
+        assertEquals("The Expert has not been defined yet!", ShadowToast.getTextOfLatestToast());
+        assertTrue(chat.isFinishing());
+    }
+
+    @Test
+    public void expertListsTheConversationsAndAnswersOne() throws Exception {
+        String user = "chat.user8@mail.example";
+        post("register.php", "action", "login", "email", user, "pushid", "user8-token",
+                "first_name", "Sam", "last_name", "Reed");
+        post("chatMessageInput.php", "sender_token", "user8-token", "message", "Open today?", "date", "2024-05-06 09:00:00");
+
+        // the expert signs in on this device, so the device's token is the expert's
+        ChatActivity first = Robolectric.buildActivity(ChatActivity.class,
+                signIn(host.launch().get(), EXPERT)).create().get();
+        assertTrue(first.isFinishing());
+        AdminChatActivity admin = host.start(Robolectric.buildActivity(AdminChatActivity.class,
+                shadowOf(first).getNextStartedActivity())).get();
+        RecyclerView conversations = admin.findViewById(R.id.recyclerView);
+        TestHost.waitFor(() -> conversations.getAdapter().getItemCount() == 1
+                && "Sam Reed".equals(Settings.getInstance().getDisplayNames().get(user)));
+        conversations.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        conversations.layout(0, 0, 480, 800);
+        View item = conversations.getChildAt(0);
+        assertEquals(user, ((TextView) item.findViewById(R.id.textView)).getText().toString());
+        item.performClick();
+
+        ChatActivity chat = host.start(Robolectric.buildActivity(ChatActivity.class,
+                shadowOf(admin).getNextStartedActivity())).get();
+        ListView list = chat.findViewById(R.id.list);
+        TestHost.waitFor(() -> list.getAdapter().getCount() == 1);
+        assertEquals(" Sam Reed ", ((TextView) row(list, 0).findViewById(R.id.name)).getText().toString());
+        send(chat, "Yes, until six.");
+        TestHost.waitFor(() -> messages(user).length() == 2);
+        JSONObject reply = messages(user).getJSONObject(1);
+        assertEquals("Yes, until six.", reply.getString("message"));
+        assertEquals("", reply.getString("author")); // the server's mark of the expert
+    }
+
+    @Test
+    public void chatPushNotifiesAndReachesWhatIsOpen() throws Exception {
+        McbaFirebaseMessagingService service =
+                Robolectric.buildService(McbaFirebaseMessagingService.class).create().get();
+        List<Intent> updates = new ArrayList<>();
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                updates.add(intent);
+            }
+        }, new IntentFilter(AdminChatActivity.UPDATE_CONVERSATION_LIST));
+
+        // nothing open: a notification, and the conversation list is told
+        service.onMessageReceived(push("Are you there?"));
+        TestHost.idle();
+        assertEquals("Are you there?", notified());
+        assertEquals(1, updates.size());
+
+        // main screen open: the chat is started
+        MCBAActivity main = host.launch().get();
+        service.onMessageReceived(push("Still there?"));
+        assertEquals("Still there?", notified());
+        assertEquals(ChatActivity.class.getName(),
+                shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
+
+        // chat open: it reloads the conversation from the server
+        post("register.php", "action", "login", "email", EXPERT, "pushid", "expert-token");
+        ChatActivity chat = host.start(Robolectric.buildActivity(ChatActivity.class,
+                signIn(main, "chat.user9@mail.example"))).get();
+        post("chatMessageInput.php", "sender_token", "expert-token", "message", "Welcome!",
+                "recipient", FirebaseInstanceId.getInstance().getToken(), "date", "2024-05-06 11:00:00");
+        service.onMessageReceived(push("Welcome!"));
+        ListView list = chat.findViewById(R.id.list);
+        TestHost.waitFor(() -> list.getAdapter().getCount() == 1);
+        assertEquals("Welcome!", notified());
+        assertEquals(1, updates.size());
+    }
+
+    /** Opens the chat from the main screen as a page link does and signs in through SignInActivity's form. */
+    private Intent signIn(MCBAActivity main, String email) {
+        WebView web = (WebView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mcba://chat"));
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
+                shadowOf(main).getNextStartedActivity()).create().get();
+        SignInActivity signIn = host.start(Robolectric.buildActivity(SignInActivity.class,
+                shadowOf(chat).getNextStartedActivity())).get();
+        int[] fields = {R.id.field_fname, R.id.field_lname, R.id.field_email, R.id.field_password,
+            R.id.field_confirm_password};
+        String[] values = {"Pat", "Lee", email, "secret1", "secret1"};
+        for (int i = 0; i < fields.length; i++) {
+            ((EditText) signIn.findViewById(fields[i])).setText(values[i]);
+        }
+        signIn.findViewById(R.id.email_create_account_button).performClick();
+        assertTrue(signIn.isFinishing());
+        return shadowOf(signIn).getNextStartedActivity();
+    }
+
+    private static void send(ChatActivity chat, String text) {
+        ((EditText) chat.findViewById(R.id.txt)).setText(text);
+        chat.findViewById(R.id.btnSend).performClick();
+    }
+
+    private static View row(ListView list, int i) {
+        return list.getAdapter().getView(i, null, list);
+    }
+
+    /** START for the received layout, END for the sent one. */
+    private static int side(ListView list, int i) {
+        return ((LinearLayout) row(list, i)).getGravity() & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK;
+    }
+
+    private String notified() {
+        NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getNotification(1).extras.getCharSequence("android.text").toString();
+    }
+
+    private static RemoteMessage push(String message) {
+        return new RemoteMessage(Map.of("type", "activity_chat", "message", message, "date", "2024-05-06 11:00:00",
+                "sender", EXPERT, "conversation_id", "1", "token", "expert-token", "photoURL", ""), null);
+    }
+
+    private JSONArray messages(String user) {
+        try {
+            return new JSONObject(post("getList.php", "list_type", "message_list", "user_email", user))
+                    .getJSONArray("list");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private String post(String file, String... fields) throws Exception {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < fields.length; i += 2) {
+            form.append(i == 0 ? "" : "&").append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], UTF_8));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(host.url(file)).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(form.toString().getBytes(UTF_8));
+        return new String(c.getInputStream().readAllBytes(), UTF_8);
+    }
+}
