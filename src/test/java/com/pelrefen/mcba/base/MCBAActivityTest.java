@@ -1,17 +1,24 @@
 package com.pelrefen.mcba.base;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.webkit.WebView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MCBAActivityTest {
@@ -40,5 +47,33 @@ public class MCBAActivityTest {
         assertEquals(48, prefs.getInt("mcba_id", 0));
         assertTrue(MCBAActivity.running);
         assertTrue(main.findViewById(android.R.id.content) != null);
+    }
+
+    @Test
+    public void anMcbaIdTheServerDoesNotKnowShowsFailedToInitialize() throws Exception {
+        host.app.getSharedPreferences(Settings.getInstance().getPREF_NAME(), Context.MODE_PRIVATE).edit()
+                .putInt("mcba_id", 7).commit();
+        MCBAActivity launcher = host.start(Robolectric.buildActivity(MCBAActivity.class)).get();
+
+        TestHost.waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
+                && "Failed to Initialize".equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))));
+        Thread.sleep(300);
+        TestHost.idle();
+        // the alert stays up: no main screen is opened without the server's settings
+        assertFalse(launcher.isFinishing());
+        assertNull(shadowOf(launcher).getNextStartedActivity());
+    }
+
+    @Test
+    public void theLaunchersTypeShopOpensTheShopPage() {
+        Intent intent = new Intent(host.app, MCBAActivity.class).putExtra("type", "shop");
+        MCBAActivity launcher = host.start(Robolectric.buildActivity(MCBAActivity.class, intent)).get();
+        TestHost.waitFor(() -> shadowOf(launcher).peekNextStartedActivity() != null);
+        Intent next = shadowOf(launcher).getNextStartedActivity();
+        assertEquals("shop", next.getStringExtra("type"));
+
+        MCBAActivity shop = host.start(Robolectric.buildActivity(MCBAActivity.class, next)).get();
+        WebView view = (WebView) ((android.view.ViewGroup) shop.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(host.url("shop/"), shadowOf(view).getLastLoadedUrl());
     }
 }

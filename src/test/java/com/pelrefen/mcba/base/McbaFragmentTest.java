@@ -1,18 +1,33 @@
 package com.pelrefen.mcba.base;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class McbaFragmentTest {
@@ -40,5 +55,99 @@ public class McbaFragmentTest {
         assertEquals("#1565c0", Settings.getInstance().getBase_color());
         WebView view = (WebView) ((android.view.ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("file://" + new File(www, "index.html").getAbsolutePath(), shadowOf(view).getLastLoadedUrl());
+    }
+
+    @Test
+    public void updateFetchesTheJsonFilesAgainButNotTheOthers() throws Exception {
+        MCBAActivity main = host.launch().get();
+        host.completeDownloads();
+        File www = new File(main.getExternalFilesDir(null), "www");
+        File template = new File(www, "templates/default/app_config.json");
+        Files.writeString(template.toPath(), "stale");
+        Files.writeString(new File(www, "css/site.css").toPath(), "local");
+
+        fragment(main).update();
+        host.completeDownloads();
+
+        assertTrue(Files.readString(template.toPath()).startsWith("var config_data = {"));
+        assertEquals("local", Files.readString(new File(www, "css/site.css").toPath()));
+    }
+
+    @Test
+    public void aSitemapThatIsNotJsonOrFailsStillEndsTheCycle() throws Exception {
+        MCBAActivity main = host.launch().get();
+        WebView view = (WebView) fragment(main).getView();
+        File index = new File(main.getExternalFilesDir(null), "www/index.html");
+        Files.writeString(index.toPath(), "<html>copy of an earlier run</html>");
+
+        answer(0, fetch(0));                    // app_config.json; the sitemap is still pending
+        answer(1, "<html>Database error</html>");
+        Thread.sleep(300);
+        TestHost.idle();
+        assertEquals(2, downloads().getRequestCount()); // nothing more enqueued
+        assertEquals("file://" + index.getAbsolutePath(), shadowOf(view).getLastLoadedUrl());
+        assertFalse(ShadowDialog.getShownDialogs().stream()
+                .anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+
+        view.loadUrl("about:blank");
+        fragment(main).update();
+        answer(2, fetch(2));
+        answer(3, null);                        // the sitemap's download fails
+        assertEquals(4, downloads().getRequestCount());
+        assertEquals("file://" + index.getAbsolutePath(), shadowOf(view).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aMissingIndexIsReloadedOnceItArrives() throws Exception {
+        MCBAActivity main = host.launch().get();
+        WebView view = (WebView) fragment(main).getView();
+        File index = new File(main.getExternalFilesDir(null), "www/index.html");
+        WebResourceRequest request = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse("file://" + index.getAbsolutePath()); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+        shadowOf(view).getWebViewClient().onReceivedError(view, request, new WebResourceError() {
+            public int getErrorCode() { return android.webkit.WebViewClient.ERROR_FILE_NOT_FOUND; }
+            public CharSequence getDescription() { return "net::ERR_FILE_NOT_FOUND"; }
+        });
+        TestHost.idle();
+        assertNull(shadowOf(view).getLastLoadedUrl());
+
+        Files.writeString(index.toPath(), "<html>index</html>"); // as its download would
+        TestHost.waitFor(() -> ("file://" + index.getAbsolutePath()).equals(shadowOf(view).getLastLoadedUrl()));
+    }
+
+    private static McbaFragment fragment(MCBAActivity main) {
+        return (McbaFragment) main.getFragmentManager().findFragmentByTag("mcba_fragment");
+    }
+
+    private ShadowDownloadManager downloads() {
+        return shadowOf((DownloadManager) host.app.getSystemService(Context.DOWNLOAD_SERVICE));
+    }
+
+    private String fetch(long id) throws Exception {
+        try (InputStream in = new URL(shadowOf(downloads().getRequest(id)).getUri().toString()).openStream()) {
+            return new String(in.readAllBytes());
+        }
+    }
+
+    /** The host's part for one download, answered with the given contents, or failed (null). */
+    private void answer(long id, String contents) throws Exception {
+        TestHost.idle();
+        DownloadManager.Request request = downloads().getRequest(id);
+        if (contents == null) {
+            shadowOf(request).setStatus(DownloadManager.STATUS_FAILED);
+        } else {
+            Files.writeString(new File(Uri.parse(shadowOf(request).getDestination().toString()).getPath()).toPath(),
+                    contents);
+            shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        }
+        host.app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        TestHost.idle();
     }
 }
