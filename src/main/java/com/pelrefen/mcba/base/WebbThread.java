@@ -93,15 +93,15 @@ public class WebbThread implements Runnable {
             } else if (result.contains("error")) {
                 alert.show();
                 Log.e(TAG, "*** getSettingsFromMasterServer: Error " + json + " ***");
-                return; // keep the alert up: no settings, no main screen
+                return;
             } else if (result.contains("failed")) {
                 alert.show();
                 Log.e(TAG, "*** getSettingsFromMasterServer: Failed " + json + " ***");
-                return; // keep the alert up: no settings, no main screen
+                return;
             } else {
                 alert.show();
                 Log.e(TAG, "*** getSettingsFromMasterServer: Failed, result: " + json.getString("result") + " ***");
-                return; // keep the alert up: no settings, no main screen
+                return;
             }
 
         } catch (JSONException e) {

@@ -59,7 +59,7 @@ final class TestHost {
     /** Starts the launcher; returns the main screen that WebbThread opens once the settings came. */
     ActivityController<MCBAActivity> launch() {
         MCBAActivity launcher = start(Robolectric.buildActivity(MCBAActivity.class)).get();
-        waitFor(() -> launcher.isFinishing());
+        waitFor(() -> launcher.isFinishing() && shadowOf(launcher).peekNextStartedActivity() != null);
         Intent next = shadowOf(launcher).getNextStartedActivity();
         return start(Robolectric.buildActivity(MCBAActivity.class, next));
     }
