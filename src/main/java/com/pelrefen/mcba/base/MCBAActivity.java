@@ -26,6 +26,8 @@ public class MCBAActivity extends AppCompatActivity {
     private static final String TAG = "MCBAActivity";
     private static final String FRAGMENT_TAG = "mcba_fragment";
     private McbaFragment mFragment = null;
+    // a promo blast that opened the app before its settings came; WebbThread's restart does not carry it
+    private static String pendingPromoblast = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -34,6 +36,9 @@ public class MCBAActivity extends AppCompatActivity {
 
         if (settings.getLatch().getCount() > 0) {
             Log.i(TAG, "*** settings are not valid yet, starting WebbThread... ***");
+            if ("mcba.promoblast".equals(getIntent().getAction())) {
+                pendingPromoblast = getIntent().getStringExtra("message");
+            }
             new Thread(new WebbThread(this, getIntent().getStringExtra("type"))).start();
             return;
         }
@@ -67,8 +72,14 @@ public class MCBAActivity extends AppCompatActivity {
     }
 
     private void showPromoblast(Intent intent) {
-        if (mFragment != null && "mcba.promoblast".equals(intent.getAction())) {
+        if (mFragment == null) {
+            return;
+        }
+        if ("mcba.promoblast".equals(intent.getAction())) {
             mFragment.promoblast(intent.getStringExtra("message"));
+        } else if (pendingPromoblast != null) {
+            mFragment.promoblast(pendingPromoblast);
+            pendingPromoblast = null;
         }
     }
 

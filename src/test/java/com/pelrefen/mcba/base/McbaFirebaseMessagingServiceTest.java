@@ -84,17 +84,23 @@ public class McbaFirebaseMessagingServiceTest {
 
     @Test
     public void promoblastInBackgroundPostsNotificationThatOpensTheAlert() {
-        host.launch().pause().stop();
         push(null, "Sale ends tonight");
         assertEquals("Sale ends tonight", text(notification(1)));
 
+        // the app is not running: the notification starts it, and the main screen shows the message
         push(Map.of("type", "promoblast", "message", "Happy hour at 5"), null);
         Intent open = shadowOf(notification(1).contentIntent).getSavedIntent();
         assertEquals(MCBAActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("mcba.promoblast", open.getAction());
         assertFalse(alertShown("Happy hour at 5"));
-        host.start(Robolectric.buildActivity(MCBAActivity.class, open));
+        host.launch(open).pause().stop();
         assertTrue(alertShown("Happy hour at 5"));
+
+        // the main screen is stopped: its notification opens it with the message
+        push(Map.of("type", "promoblast", "message", "Last call"), null);
+        host.start(Robolectric.buildActivity(MCBAActivity.class,
+                shadowOf(notification(1).contentIntent).getSavedIntent()));
+        assertTrue(alertShown("Last call"));
     }
 
     @Test

@@ -58,7 +58,12 @@ final class TestHost {
 
     /** Starts the launcher; returns the main screen that WebbThread opens once the settings came. */
     ActivityController<MCBAActivity> launch() {
-        MCBAActivity launcher = start(Robolectric.buildActivity(MCBAActivity.class)).get();
+        return launch(new Intent(app, MCBAActivity.class));
+    }
+
+    /** Starts the launcher with the given intent, as a notification would. */
+    ActivityController<MCBAActivity> launch(Intent intent) {
+        MCBAActivity launcher = start(Robolectric.buildActivity(MCBAActivity.class, intent)).get();
         waitFor(() -> launcher.isFinishing() && shadowOf(launcher).peekNextStartedActivity() != null);
         Intent next = shadowOf(launcher).getNextStartedActivity();
         return start(Robolectric.buildActivity(MCBAActivity.class, next));
