@@ -1,6 +1,5 @@
 package com.pelrefen.mcba.base;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,9 +27,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.pelrefen.mcba.base.chat.AdminChatActivity;
 import com.pelrefen.mcba.base.chat.ChatActivity;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -65,7 +61,7 @@ public class ChatActivityTest {
 
     @Test
     public void userChatsWithTheExpertThroughTheServer() throws Exception {
-        post("register.php", "action", "login", "email", EXPERT, "pushid", "expert-token");
+        host.post("register.php", "action", "login", "email", EXPERT, "pushid", "expert-token");
         String user = "chat.user7@mail.example";
         ChatActivity chat = host.start(Robolectric.buildActivity(ChatActivity.class,
                 signIn(host.launch().get(), user))).get();
@@ -82,7 +78,7 @@ public class ChatActivityTest {
         assertEquals(2, FirebaseDatabase.getInstance().getReference().child("messages/" + uid).getChildren().size());
 
         // the expert answers; the chat push's broadcast makes the open chat reload from the server
-        post("chatMessageInput.php", "sender_token", "expert-token", "message", "How can I help?",
+        host.post("chatMessageInput.php", "sender_token", "expert-token", "message", "How can I help?",
                 "conversation_id", messages(user).getJSONObject(0).getString("conversation_id"),
                 "date", "2024-05-06 10:00:00");
         LocalBroadcastManager.getInstance(chat).sendBroadcast(new Intent(ChatActivity.BROADCAST_CHAT));
@@ -103,9 +99,9 @@ public class ChatActivityTest {
     @Test
     public void expertListsTheConversationsAndAnswersOne() throws Exception {
         String user = "chat.user8@mail.example";
-        post("register.php", "action", "login", "email", user, "pushid", "user8-token",
+        host.post("register.php", "action", "login", "email", user, "pushid", "user8-token",
                 "first_name", "Sam", "last_name", "Reed");
-        post("chatMessageInput.php", "sender_token", "user8-token", "message", "Open today?", "date", "2024-05-06 09:00:00");
+        host.post("chatMessageInput.php", "sender_token", "user8-token", "message", "Open today?", "date", "2024-05-06 09:00:00");
 
         // the expert signs in on this device, so the device's token is the expert's
         ChatActivity first = Robolectric.buildActivity(ChatActivity.class,
@@ -161,10 +157,10 @@ public class ChatActivityTest {
                 shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
 
         // chat open: it reloads the conversation from the server
-        post("register.php", "action", "login", "email", EXPERT, "pushid", "expert-token");
+        host.post("register.php", "action", "login", "email", EXPERT, "pushid", "expert-token");
         ChatActivity chat = host.start(Robolectric.buildActivity(ChatActivity.class,
                 signIn(main, "chat.user9@mail.example"))).get();
-        post("chatMessageInput.php", "sender_token", "expert-token", "message", "Welcome!",
+        host.post("chatMessageInput.php", "sender_token", "expert-token", "message", "Welcome!",
                 "recipient", FirebaseInstanceId.getInstance().getToken(), "date", "2024-05-06 11:00:00");
         service.onMessageReceived(push("Welcome!"));
         ListView list = chat.findViewById(R.id.list);
@@ -218,21 +214,10 @@ public class ChatActivityTest {
 
     private JSONArray messages(String user) {
         try {
-            return new JSONObject(post("getList.php", "list_type", "message_list", "user_email", user))
+            return new JSONObject(host.post("getList.php", "list_type", "message_list", "user_email", user))
                     .getJSONArray("list");
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    private String post(String file, String... fields) throws Exception {
-        StringBuilder form = new StringBuilder();
-        for (int i = 0; i < fields.length; i += 2) {
-            form.append(i == 0 ? "" : "&").append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], UTF_8));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL(host.url(file)).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(form.toString().getBytes(UTF_8));
-        return new String(c.getInputStream().readAllBytes(), UTF_8);
     }
 }

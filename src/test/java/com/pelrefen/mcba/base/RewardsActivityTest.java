@@ -16,9 +16,6 @@ import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 import me.dm7.barcodescanner.zbar.Result;
 import me.dm7.barcodescanner.zbar.ZBarScannerView;
 
@@ -53,10 +50,7 @@ public class RewardsActivityTest {
     @Test
     public void registeredUserSeesThePointsOfTheServerAndKeepsThem() throws Exception {
         signIn("user.one@mail.example");
-        HttpURLConnection login = (HttpURLConnection) new URL(host.url("register.php")).openConnection();
-        login.setDoOutput(true);
-        login.getOutputStream().write("action=login&email=user.one%40mail.example".getBytes("UTF-8"));
-        assertEquals(200, login.getResponseCode());
+        host.post("register.php", "action", "login", "email", "user.one@mail.example");
 
         RewardsActivity rewards = openFromSite();
         TextView points = rewards.findViewById(R.id.pointsLbl);

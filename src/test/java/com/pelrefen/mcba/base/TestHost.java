@@ -1,5 +1,6 @@
 package com.pelrefen.mcba.base;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,7 +14,9 @@ import android.os.Looper;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -54,6 +57,18 @@ final class TestHost {
 
     String url(String file) {
         return "http://localhost:" + server.port() + "/" + file;
+    }
+
+    /** Posts a form to one of the server's scripts, as the app's own calls do; returns the answer. */
+    String post(String file, String... fields) throws Exception {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < fields.length; i += 2) {
+            form.append(i == 0 ? "" : "&").append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], UTF_8));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(url(file)).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(form.toString().getBytes(UTF_8));
+        return new String(c.getInputStream().readAllBytes(), UTF_8);
     }
 
     /** Starts the launcher; returns the main screen that WebbThread opens once the settings came. */
