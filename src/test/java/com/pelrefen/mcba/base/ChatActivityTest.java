@@ -30,6 +30,8 @@ import com.pelrefen.mcba.base.chat.ChatActivity;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,12 +49,14 @@ public class ChatActivityTest {
 
     private static final String EXPERT = "expert@mail.example";
     private TestHost host;
+    private final ExecutorService tasks = Executors.newSingleThreadExecutor(); // the AsyncTasks, in order
 
     @Before
     public void setUp() throws Exception {
         FirebaseAuth.getInstance().signOut();
         ChatActivity.running = false;
         host = new TestHost();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
     }
 
     @After
@@ -66,6 +71,8 @@ public class ChatActivityTest {
         ChatActivity chat = host.start(Robolectric.buildActivity(ChatActivity.class,
                 signIn(host.launch().get(), user))).get();
         ListView list = chat.findViewById(R.id.list);
+        tasks.submit(() -> { }).get(); // the conversation's first load is in before anything is sent
+        TestHost.idle();
 
         send(chat, "");
         send(chat, "Hello");
