@@ -10,13 +10,8 @@ import java.util.UUID;
 /** One place in the database tree: it holds a value and named children. */
 public class DatabaseReference {
 
-    private final String key;
     private final Map<String, DatabaseReference> children = new LinkedHashMap<>();
     private Object value;
-
-    DatabaseReference(String key) {
-        this.key = key;
-    }
 
     /** The child at the given path ("a" or "a/b"), made if it is new. */
     public DatabaseReference child(String path) {
@@ -44,11 +39,6 @@ public class DatabaseReference {
         return value;
     }
 
-    /** The name of this place; null for the root. */
-    public String getKey() {
-        return key;
-    }
-
     /** The children in the order they were made. */
     public List<DatabaseReference> getChildren() {
         return new ArrayList<>(children.values());
@@ -57,7 +47,7 @@ public class DatabaseReference {
     private DatabaseReference childNamed(String name) {
         DatabaseReference child = children.get(name);
         if (child == null) {
-            child = new DatabaseReference(name);
+            child = new DatabaseReference();
             children.put(name, child);
         }
         return child;

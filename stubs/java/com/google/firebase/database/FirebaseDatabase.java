@@ -6,7 +6,7 @@ public class FirebaseDatabase {
 
     private static final FirebaseDatabase INSTANCE = new FirebaseDatabase();
 
-    private final DatabaseReference root = new DatabaseReference(null);
+    private final DatabaseReference root = new DatabaseReference();
 
     private FirebaseDatabase() {
     }

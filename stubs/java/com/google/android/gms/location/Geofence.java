@@ -6,15 +6,12 @@ public class Geofence {
 
     public static final int GEOFENCE_TRANSITION_ENTER = 1;
     public static final int GEOFENCE_TRANSITION_EXIT = 2;
-    public static final int GEOFENCE_TRANSITION_DWELL = 4;
-    public static final long NEVER_EXPIRE = -1L;
 
     private final String requestId;
     private final double latitude;
     private final double longitude;
     private final float radius;
     private final long expirationDuration;
-    private final int transitionTypes;
 
     private Geofence(Builder builder) {
         requestId = builder.requestId;
@@ -22,7 +19,6 @@ public class Geofence {
         longitude = builder.longitude;
         radius = builder.radius;
         expirationDuration = builder.expirationDuration;
-        transitionTypes = builder.transitionTypes;
     }
 
     /** Builds a geofence; the request id, region and transition types must be set. */
@@ -33,7 +29,7 @@ public class Geofence {
         private double longitude;
         private float radius;
         private boolean regionSet;
-        private long expirationDuration = NEVER_EXPIRE;
+        private long expirationDuration;
         private int transitionTypes;
 
         public Builder setRequestId(String requestId) {
@@ -50,7 +46,7 @@ public class Geofence {
             return this;
         }
 
-        /** How long the geofence lasts, in milliseconds, or NEVER_EXPIRE. */
+        /** How long the geofence lasts, in milliseconds. */
         public Builder setExpirationDuration(long millis) {
             this.expirationDuration = millis;
             return this;
@@ -88,12 +84,8 @@ public class Geofence {
         return radius;
     }
 
-    /** The lifetime in milliseconds, or NEVER_EXPIRE. */
+    /** The lifetime in milliseconds. */
     public long getExpirationDuration() {
         return expirationDuration;
-    }
-
-    public int getTransitionTypes() {
-        return transitionTypes;
     }
 }

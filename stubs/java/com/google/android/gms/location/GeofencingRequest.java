@@ -11,21 +11,18 @@ public class GeofencingRequest {
     public static final int INITIAL_TRIGGER_ENTER = 1;
 
     private final List<Geofence> geofences;
-    private final int initialTrigger;
 
-    private GeofencingRequest(List<Geofence> geofences, int initialTrigger) {
+    private GeofencingRequest(List<Geofence> geofences) {
         this.geofences = Collections.unmodifiableList(new ArrayList<>(geofences));
-        this.initialTrigger = initialTrigger;
     }
 
     /** Builds a request of one or more geofences. */
     public static class Builder {
 
         private final List<Geofence> geofences = new ArrayList<>();
-        private int initialTrigger = INITIAL_TRIGGER_ENTER;
 
+        /** Reporting at once is left to the device's location service, which is not rebuilt. */
         public Builder setInitialTrigger(int initialTrigger) {
-            this.initialTrigger = initialTrigger;
             return this;
         }
 
@@ -43,15 +40,11 @@ public class GeofencingRequest {
             if (geofences.isEmpty()) {
                 throw new IllegalArgumentException("A geofencing request needs a geofence.");
             }
-            return new GeofencingRequest(geofences, initialTrigger);
+            return new GeofencingRequest(geofences);
         }
     }
 
     public List<Geofence> getGeofences() {
         return geofences;
-    }
-
-    public int getInitialTrigger() {
-        return initialTrigger;
     }
 }

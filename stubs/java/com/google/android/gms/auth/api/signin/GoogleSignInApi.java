@@ -24,8 +24,6 @@ public class GoogleSignInApi {
     public static final String EXTRA_DISPLAY_NAME = "com.google.android.gms.auth.api.signin.EXTRA_DISPLAY_NAME";
     /** String extra: the id token, needed to sign in to Firebase with the account. */
     public static final String EXTRA_ID_TOKEN = "com.google.android.gms.auth.api.signin.EXTRA_ID_TOKEN";
-    /** Int extra: a failure code from CommonStatusCodes; when set and not SUCCESS the sign-in failed. */
-    public static final String EXTRA_STATUS_CODE = "com.google.android.gms.auth.api.signin.EXTRA_STATUS_CODE";
 
     public GoogleSignInApi() {
     }
@@ -37,16 +35,12 @@ public class GoogleSignInApi {
 
     /**
      * Reads the account from the picker's answer. No answer fails with SIGN_IN_REQUIRED,
-     * an answer without an account with ERROR, and a set status code with that code.
+     * and an answer without an account with ERROR.
      */
     public GoogleSignInResult getSignInResultFromIntent(Intent data) {
         if (data == null) {
             return new GoogleSignInResult(null,
                     new Status(CommonStatusCodes.SIGN_IN_REQUIRED, "No account was picked."));
-        }
-        int code = data.getIntExtra(EXTRA_STATUS_CODE, CommonStatusCodes.SUCCESS);
-        if (code != CommonStatusCodes.SUCCESS) {
-            return new GoogleSignInResult(null, new Status(code));
         }
         String id = data.getStringExtra(EXTRA_ID);
         String email = data.getStringExtra(EXTRA_EMAIL);
