@@ -13,8 +13,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -178,8 +176,7 @@ public class ChatActivityTest {
 
     /** Opens the chat from the main screen as a page link does and signs in through SignInActivity's form. */
     private Intent signIn(MCBAActivity main, String email) {
-        WebView web = (WebView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mcba://chat"));
+        assertTrue(TestHost.followLink(main, "mcba://chat"));
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
                 shadowOf(main).getNextStartedActivity()).create().get();
         SignInActivity signIn = host.start(Robolectric.buildActivity(SignInActivity.class,

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.webkit.WebView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,7 +72,6 @@ public class MCBAActivityTest {
         assertEquals("shop", next.getStringExtra("type"));
 
         MCBAActivity shop = host.start(Robolectric.buildActivity(MCBAActivity.class, next)).get();
-        WebView view = (WebView) ((android.view.ViewGroup) shop.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals(host.url("shop/"), shadowOf(view).getLastLoadedUrl());
+        assertEquals(host.url("shop/"), shadowOf(TestHost.webView(shop)).getLastLoadedUrl());
     }
 }

@@ -18,7 +18,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.google.android.gms.location.Geofence;
@@ -118,8 +117,7 @@ public class McbaFirebaseMessagingServiceTest {
         assertEquals(2 * 3600000L, fence.getExpirationDuration());
 
         // the page reads the geofence back from the shared preferences
-        WebView view = (WebView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
-        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "mcba://geofence"));
+        assertTrue(TestHost.followLink(main, "mcba://geofence"));
         GeofenceActivity page = host.start(Robolectric.buildActivity(GeofenceActivity.class,
                 nextStarted(GeofenceActivity.class))).get();
         TextView shown = (TextView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);

@@ -53,8 +53,8 @@ public class McbaFragmentTest {
         assertTrue(new File(www, "index.html").exists());
         assertTrue(new File(www, "templates/default/app_config.json").exists());
         assertEquals("#1565c0", Settings.getInstance().getBase_color());
-        WebView view = (WebView) ((android.view.ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals("file://" + new File(www, "index.html").getAbsolutePath(), shadowOf(view).getLastLoadedUrl());
+        assertEquals("file://" + new File(www, "index.html").getAbsolutePath(),
+                shadowOf(TestHost.webView(main)).getLastLoadedUrl());
     }
 
     @Test

@@ -45,7 +45,7 @@ public class McbaWebViewTest {
     }
 
     private boolean click(String url) {
-        return shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url);
+        return TestHost.followLink(main, url);
     }
 
     @Test

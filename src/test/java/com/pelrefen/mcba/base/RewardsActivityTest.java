@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -129,8 +128,7 @@ public class RewardsActivityTest {
     /** Follows the site's mcba://rewards link from the main screen. */
     private RewardsActivity openFromSite() {
         MCBAActivity main = host.launch().get();
-        WebView view = (WebView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
-        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "mcba://rewards"));
+        assertTrue(TestHost.followLink(main, "mcba://rewards"));
         return host.start(Robolectric.buildActivity(RewardsActivity.class, shadowOf(main).getNextStartedActivity())).get();
     }
 }

@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import java.io.File;
 import java.io.InputStream;
@@ -121,6 +123,17 @@ final class TestHost {
                 more = sdm.getRequestCount() > done.size();
             }
         }
+    }
+
+    /** The web view a screen shows, the main screen's McbaWebView. */
+    static WebView webView(Activity screen) {
+        return (WebView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** Hands a link to the screen's web view client, as a tap on it in the page would. */
+    static boolean followLink(Activity screen, String url) {
+        WebView view = webView(screen);
+        return shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url);
     }
 
     static void idle() {
