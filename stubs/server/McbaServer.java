@@ -49,10 +49,7 @@ public class McbaServer {
     // state; users and chat messages are rows (column -> value) so catchQuery can reach them
     private final List<Map<String, String>> users = new ArrayList<>();
     private final List<Map<String, String>> messages = new ArrayList<>();
-    private final Map<String, Map<String, String>> devices = new LinkedHashMap<>(); // master: device -> its user
     private final List<Conversation> conversations = new ArrayList<>();
-    private final List<String> logLines = new ArrayList<>();
-    private final List<Map<String, String>> kept = new ArrayList<>(); // recordAck / chatMessageTest posts
     private int nextUserId = 1, nextConversationId = 1;
 
     private static final class Conversation {
@@ -242,9 +239,6 @@ public class McbaServer {
             return json(obj("result", "success", "url", base + mcbaDir, "gcm_project", gcmProject,
                     "gcm_api_key", gcmApiKey, "base_url", base, "mcba_dir", mcbaDir, "shop_dir", shopDir));
         }
-        String device = v(f, "device").isEmpty() ? v(f, "pushid") : v(f, "device");
-        devices.put(device, row("device", v(f, "device"), "mcba_id", mcbaId, "pushid", v(f, "pushid"),
-                "first_name", v(f, "first_name"), "last_name", v(f, "last_name")));
         return result("success");
     }
 
@@ -347,13 +341,11 @@ public class McbaServer {
 
     private Reply catchLog(Map<String, String> f) {
         String line = "[" + v(f, "class_method") + "] " + v(f, "message");
-        logLines.add(line);
         System.out.println("LOG " + line);
         return result("success");
     }
 
     private Reply keep(Map<String, String> f) {
-        kept.add(new LinkedHashMap<>(f));
         List<Object> pairs = new ArrayList<>();
         f.forEach((name, value) -> pairs.addAll(List.of(name, value)));
         return json(obj("result", "success", "received", obj(pairs.toArray())));

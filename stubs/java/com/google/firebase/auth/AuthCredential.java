@@ -12,11 +12,6 @@ public class AuthCredential {
         this.idToken = idToken;
     }
 
-    /** The provider that issued the token, e.g. "google.com". */
-    public String getProvider() {
-        return provider;
-    }
-
     String getIdToken() {
         return idToken;
     }

@@ -9,9 +9,4 @@ public class AuthResult {
     AuthResult(FirebaseUser user) {
         this.user = user;
     }
-
-    /** The user now signed in. */
-    public FirebaseUser getUser() {
-        return user;
-    }
 }

@@ -34,11 +34,6 @@ public class DatabaseReference {
         this.value = value;
     }
 
-    /** The value kept here, or null. */
-    public Object getValue() {
-        return value;
-    }
-
     /** The children in the order they were made. */
     public List<DatabaseReference> getChildren() {
         return new ArrayList<>(children.values());

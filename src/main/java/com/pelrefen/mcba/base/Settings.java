@@ -246,24 +246,12 @@ public class Settings {
         this.base_color = base_color;
     }
 
-    public String getBackground_color() {
-        return background_color;
-    }
-
     public void setBackground_color(String background_color) {
         this.background_color = background_color;
     }
 
-    public String getPage_color() {
-        return page_color;
-    }
-
     public void setPage_color(String page_color) {
         this.page_color = page_color;
-    }
-
-    public String getText_color() {
-        return text_color;
     }
 
     public void setText_color(String text_color) {

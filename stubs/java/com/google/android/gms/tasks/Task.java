@@ -37,14 +37,6 @@ public final class Task<T> {
         return exception;
     }
 
-    /** The result of the work; throws when the work failed. */
-    public T getResult() {
-        if (exception != null) {
-            throw new IllegalStateException("The task failed", exception);
-        }
-        return result;
-    }
-
     /** Calls the listener with this finished task. */
     public Task<T> addOnCompleteListener(Activity activity, OnCompleteListener<T> listener) {
         listener.onComplete(this);
