@@ -56,8 +56,8 @@ public class McbaFragment extends Fragment{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Fields such as the update flags and the progress dialog survive activity recreation. The
-        // view, the update manager and the timer are still rebuilt in every onCreateView.
+        // Fields such as the update flags survive activity recreation. The view, the update manager,
+        // the timer and the progress dialog are rebuilt for each new view.
         setRetainInstance(true);
         setHasOptionsMenu(false);
 
@@ -151,9 +151,12 @@ public class McbaFragment extends Fragment{
         // Unregisters the download receiver, so no listener callbacks arrive after the view is
         // gone.
         mUpdateManager.close();
+        downloadTimer.cancel();
         if(mProgressDialog!=null && mProgressDialog.isShowing()){
             mProgressDialog.dismiss();
         }
+        // the dialog belongs to this view's activity; the next one builds its own
+        mProgressDialog = null;
         super.onDestroyView();
     }
 
@@ -243,11 +246,11 @@ public class McbaFragment extends Fragment{
                     int mapLength = m_Urls.length();
 
                     if (mProgressDialog != null) {
-                        mProgressDialog.setMax(mapLength - 2);
+                        mProgressDialog.setMax(100);
                     }
 
                     // Builds and enqueues the list off the UI thread. numberOfFilesToDownload is
-                    // written from this background thread.
+                    // written, and the count of finished files restarted, from this background thread.
                     new AsyncTask<Object, Integer, Void>(){
 
                         @Override
@@ -301,6 +304,7 @@ public class McbaFragment extends Fragment{
                                     }
                                 }
                                 numberOfFilesToDownload = UrlsToDownload.size();
+                                numberOfdownloadedFiles = 0;
 
 
                                 for (Object url : UrlsToDownload) {
@@ -375,8 +379,8 @@ public class McbaFragment extends Fragment{
         @Override
         public void onDownloadFailed(DownloadFile file) {
             Log.i(TAG, "Download " + file.localUri + " failed: " + file.error);
-            // A failure that leaves nothing pending still ends the cycle. The flags are reset and
-            // the page is refreshed, just as on success.
+            // A failure that leaves nothing pending still ends the cycle. The flags are reset, the
+            // page is refreshed and the progress dialog closed, just as on success.
             if (mUpdateManager.getPendingDownloadCount() <= 0) {
 
                 if (downloadTemplateJSON && downloadTemplateJSONGotSiteMap){
@@ -386,6 +390,10 @@ public class McbaFragment extends Fragment{
                 }
 
                 mWebView.refresh();
+                if (mProgressDialog != null && mProgressDialog.isShowing()) {
+                    mProgressDialog.dismiss();
+                    downloadTimer.cancel();
+                }
             }
         }
     };

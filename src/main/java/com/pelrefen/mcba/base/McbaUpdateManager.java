@@ -40,8 +40,11 @@ class McbaUpdateManager {
             }
         }
 
-        // Local files are stored under "www/" inside the app's external files directory.
-        mDownloadRoot = new File(extFilesDir.getAbsolutePath() + "/www/");
+        // Local files are stored under "www/" inside the app's external files directory; without
+        // one there is no root and nothing is downloaded.
+        if (extFilesDir != null) {
+            mDownloadRoot = new File(extFilesDir.getAbsolutePath() + "/www/");
+        }
 
         this.context = context;
 
@@ -51,6 +54,9 @@ class McbaUpdateManager {
     }
 
     long download(String url) {
+        if (mDownloadRoot == null) {
+            return -1;
+        }
         // The URL must contain "www/". Otherwise indexOf returns -1 and substring throws. For
         // example, ".../www/app/index.php?mobile=true" becomes "www/app/index.html".
         String fileN = url.substring(url.indexOf("www/"));
@@ -149,6 +155,9 @@ class McbaUpdateManager {
         if (cursor == null || cursor.getCount() == 0)
         {
             Log.d(TAG, "junk cursor" );
+            if (cursor != null) {
+                cursor.close();
+            }
             return;
         }
 
@@ -237,6 +246,7 @@ class McbaUpdateManager {
                 }
             }, 3000);
         }
+        cursor.close();
     }
 
     private final BroadcastReceiver downloadReceiver = new BroadcastReceiver() {

@@ -56,8 +56,8 @@ public class McbaWebView extends WebView {
         getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         setWebChromeClient(new McbaWebChromeClient());
         setWebViewClient(new McbaWebViewClient());
-        // allow scripts to bypass CORS on file:// access
-        getSettings().setAllowUniversalAccessFromFileURLs(true);
+        // scripts of the local file:// pages get no access to other origins
+        getSettings().setAllowUniversalAccessFromFileURLs(false);
 
         jsInterface = new McbaJSInterface(context, this);
         this.addJavascriptInterface(jsInterface, "Device");
@@ -120,19 +120,15 @@ public class McbaWebView extends WebView {
                     + "/www/templates/"
                     + templateRoot
                     + "/app_config.json";
-            FileInputStream fis;
-            try {
-                fis = new FileInputStream(appConfigFileName);
-                BufferedReader in = new BufferedReader(new InputStreamReader(fis));
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(appConfigFileName)))) {
                 String line = in.readLine();
                 line = line.substring(0, line.length() - 1);
                 line = line.replace("var config_data = ", "");
                 configData = line;
-                in.close();
-            } catch (IOException e) {
+                callJs("refreshFromBackEnd(" + configData + ")");
+            } catch (IOException | NullPointerException | StringIndexOutOfBoundsException e) {
                 e.printStackTrace();
             }
-            callJs("refreshFromBackEnd(" + configData + ")");
         }
     }
 
@@ -194,7 +190,7 @@ public class McbaWebView extends WebView {
             view = v;
         }
 
-        void setMcbaReadyCallback(McbaReadyCallback callback) {
+        synchronized void setMcbaReadyCallback(McbaReadyCallback callback) {
             if (mcbaReady) {
                 callback.ready();
             } else {
@@ -203,7 +199,7 @@ public class McbaWebView extends WebView {
         }
 
         @JavascriptInterface
-        public void onMcbaReady() {
+        public synchronized void onMcbaReady() {
             Log.i(TAG, "*** onMcbaReady() called... ***");
             mcbaReady = true;
             if (mcbaReadyCallback != null) {
@@ -258,12 +254,6 @@ public class McbaWebView extends WebView {
 
             AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getContext());
             alertBuilder.setMessage(R.string.notification_error_ssl_cert_invalid);
-            alertBuilder.setPositiveButton("continue", new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    handler.proceed();
-                }
-            });
             alertBuilder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -321,7 +311,7 @@ public class McbaWebView extends WebView {
                 return false;
             }
             // shouldOverrideUrlLoading is called for local webpage, which we don't want to need to open through external actions
-            if (url.startsWith("/") || url.startsWith("#")) {
+            if (url.startsWith("/") || url.startsWith("#") || url.startsWith("file:")) {
                 return false;
             }
             // Otherwise allow the OS to handle it

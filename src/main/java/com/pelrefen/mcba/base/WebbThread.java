@@ -9,6 +9,7 @@ import android.util.Log;
 import com.pelrefen.mcba.base.progressTools.McbaAlert;
 import com.goebl.david.Response;
 import com.goebl.david.Webb;
+import com.goebl.david.WebbException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -104,7 +105,7 @@ public class WebbThread implements Runnable {
                 return;
             }
 
-        } catch (JSONException e) {
+        } catch (JSONException | WebbException e) {
             Log.e(TAG, "*** getSettingsFromMasterServer: Failed, exception thrown " + e.getMessage() + " ***");
             Log.e(TAG, "*** returning... ***");
             e.printStackTrace();

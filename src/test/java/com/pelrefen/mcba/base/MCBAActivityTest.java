@@ -49,18 +49,27 @@ public class MCBAActivityTest {
     }
 
     @Test
-    public void anMcbaIdTheServerDoesNotKnowShowsFailedToInitialize() throws Exception {
+    public void anMcbaIdTheServerDoesNotKnowOrAnErrorStatusShowsFailedToInitialize() throws Exception {
         host.app.getSharedPreferences(Settings.getInstance().getPREF_NAME(), Context.MODE_PRIVATE).edit()
                 .putInt("mcba_id", 7).commit();
         MCBAActivity launcher = host.start(Robolectric.buildActivity(MCBAActivity.class)).get();
 
-        TestHost.waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
-                && "Failed to Initialize".equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))));
+        TestHost.waitFor(() -> failedToInitialize() == 1);
         Thread.sleep(300);
         TestHost.idle();
         // the alert stays up: no main screen is opened without the server's settings
         assertFalse(launcher.isFinishing());
         assertNull(shadowOf(launcher).getNextStartedActivity());
+
+        Settings.getInstance().setProxyUrl(host.url("nothing.php")); // the server answers 404
+        MCBAActivity again = host.start(Robolectric.buildActivity(MCBAActivity.class)).get();
+        TestHost.waitFor(() -> failedToInitialize() == 2);
+        assertFalse(again.isFinishing());
+    }
+
+    private static long failedToInitialize() {
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog
+                && "Failed to Initialize".equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))).count();
     }
 
     @Test

@@ -3,14 +3,18 @@ package com.pelrefen.mcba.base;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.DownloadManager;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -19,6 +23,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Map;
 
 import org.junit.After;
@@ -26,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
@@ -86,8 +92,7 @@ public class McbaFragmentTest {
         TestHost.idle();
         assertEquals(2, downloads().getRequestCount()); // nothing more enqueued
         assertEquals("file://" + index.getAbsolutePath(), shadowOf(view).getLastLoadedUrl());
-        assertFalse(ShadowDialog.getShownDialogs().stream()
-                .anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+        assertFalse(progressShowing());
 
         view.loadUrl("about:blank");
         fragment(main).update();
@@ -95,6 +100,42 @@ public class McbaFragmentTest {
         answer(3, null);                        // the sitemap's download fails
         assertEquals(4, downloads().getRequestCount());
         assertEquals("file://" + index.getAbsolutePath(), shadowOf(view).getLastLoadedUrl());
+        assertFalse(progressShowing());
+    }
+
+    @Test
+    public void afterARotationTheProgressShowsOnTheNewScreen() throws Exception {
+        ActivityController<MCBAActivity> screen = host.launch();
+        answer(0, fetch(0));                    // the sitemap is still pending: the progress shows
+        assertTrue(progressShowing());
+        screen.recreate();
+        answer(2, fetch(2));                    // the new view's own config download
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+        assertSame(screen.get(), ((ContextWrapper) progress.getContext()).getBaseContext());
+    }
+
+    @Test
+    public void sitemapEntriesAreReadAsUtf8() throws Exception {
+        host.launch();
+        answer(0, fetch(0));
+        answer(1, "{\"map\":[\"menü.html\"]}");
+        Thread.sleep(300);
+        TestHost.idle();
+        assertTrue(shadowOf(downloads().getRequest(2)).getUri().toString().endsWith("/www/menü.html"));
+    }
+
+    @Test
+    public void withoutExternalStorageNothingIsDownloaded() {
+        McbaUpdateManager manager = new McbaUpdateManager(new ContextWrapper(host.app) {
+            @Override
+            public File getExternalFilesDir(String type) {
+                return null;
+            }
+        });
+        assertEquals(-1, manager.download(host.url("www/index.php?mobile=true")));
+        assertEquals(0, downloads().getRequestCount());
+        manager.close();
     }
 
     @Test
@@ -118,7 +159,14 @@ public class McbaFragmentTest {
         assertNull(shadowOf(view).getLastLoadedUrl());
 
         Files.writeString(index.toPath(), "<html>index</html>"); // as its download would
-        TestHost.waitFor(() -> ("file://" + index.getAbsolutePath()).equals(shadowOf(view).getLastLoadedUrl()));
+        TestHost.waitFor(() -> index.getAbsolutePath().equals(shadowOf(view).getLastLoadedUrl()));
+        // the refresh follows 5 seconds later, without holding up the UI thread meanwhile
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("file://" + index.getAbsolutePath(), shadowOf(view).getLastLoadedUrl());
+    }
+
+    private static boolean progressShowing() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
     }
 
     private static McbaFragment fragment(MCBAActivity main) {

@@ -6,13 +6,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebViewClient;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.pelrefen.mcba.base.chat.ChatActivity;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -22,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,12 +79,38 @@ public class McbaWebViewTest {
         assertFalse(click("mcba://teleport"));
         assertFalse(click("/menu/2"));
         assertFalse(click("#specials"));
+        assertFalse(click("file://" + main.getExternalFilesDir(null) + "/www/menu.html"));
         assertNull(shadowOf(main).getNextStartedActivity());
 
         assertTrue(click("https://example.com/opening-hours"));
         Intent out = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, out.getAction());
         assertEquals(Uri.parse("https://example.com/opening-hours"), out.getData());
+    }
+
+    @Test
+    public void localPagesReachNoOtherOriginAndABadCertificateIsRefused() {
+        assertFalse(view.getSettings().getAllowUniversalAccessFromFileURLs());
+
+        List<String> answers = new ArrayList<>();
+        SslErrorHandler handler = new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                answers.add("proceed");
+            }
+
+            @Override
+            public void cancel() {
+                answers.add("cancel");
+            }
+        };
+        shadowOf(view).getWebViewClient().onReceivedSslError(view, handler,
+                new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, "https://example.com/"));
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // whatever the user taps
+        alert.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        TestHost.idle();
+        assertEquals(List.of("cancel"), answers);
     }
 
     @Test

@@ -38,7 +38,7 @@ public class DownloadRetry {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			{
 				Log.i(TAG, "*** request.getUrl().toString(): " + request.getUrl().toString() + " ***");
-				source = new File(request.getUrl().toString());
+				source = new File(request.getUrl().getPath());
 
 				// Missing resources other than index.html are ignored, so only the main page
 				// starts a retry thread.
@@ -112,6 +112,7 @@ public class DownloadRetry {
 							while ((mLine = reader.readLine()) != null) {
 								Log.i(TAG, mLine);
 							}
+							reader.close();
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -127,15 +128,13 @@ public class DownloadRetry {
 								Log.i(TAG, "@@@@ waitRefresh3 *** reloading index.html ***");
 								loadString = context.getExternalFilesDir(null) + "/www/index.html";
 								thisView.loadUrl(loadString);
-								try {
-									// This sleep runs on the UI thread, so the UI is blocked for 5
-									// seconds before refresh is called.
-									Thread.sleep(5000);
-								} catch (InterruptedException e) {
-									e.printStackTrace();
-								}
-								Log.i(TAG, "*** thisView.refresh() ***");
-								thisView.refresh();
+								// refresh 5 seconds later, without holding up the UI thread
+								thisView.postDelayed(new Runnable() {
+									public void run() {
+										Log.i(TAG, "*** thisView.refresh() ***");
+										thisView.refresh();
+									}
+								}, 5000);
 							}
 						});
 					}

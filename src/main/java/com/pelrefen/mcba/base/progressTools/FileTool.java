@@ -5,6 +5,7 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 
 public class FileTool {
 
@@ -48,8 +49,10 @@ public class FileTool {
             FileInputStream fis = null;
             try {
                 fis = new FileInputStream(f);
-                while(fis.available()>0)
-                    content += (char)fis.read();
+                InputStreamReader reader = new InputStreamReader(fis, "UTF-8");
+                int c;
+                while((c = reader.read()) != -1)
+                    content += (char)c;
             }
             catch (Exception ex) {
                 Log.d("TourGuide",ex.toString());
