@@ -269,6 +269,7 @@ public class RewardsActivity extends AppCompatActivity implements
 							@Override
 							public void run() {
 								mPointsValue.setText("Total Rewards: " + rewards);
+								updateRewards();
 							}
 						});
 

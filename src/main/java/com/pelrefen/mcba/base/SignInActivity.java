@@ -138,6 +138,8 @@ public class SignInActivity extends FragmentActivity
                     if (!checkAuth(user))
                     {
                         Log.e(TAG, "onAuthStateChanged: Unable to save the user locally!");
+                        Toast.makeText(SignInActivity.this, R.string.auth_failed, Toast.LENGTH_SHORT).show();
+                        return;
                     } else {
                         Log.e(TAG, "onAuthStateChanged: checkAuth success!");
                     }
@@ -190,9 +192,10 @@ private void createAccount(String email, String password, String fname, String l
         if (!validateForm(false, false)) {
             return;
         }
-        Log.i(TAG,"*** adding email, password, first and last name to shared preferences... ***");
+        Log.i(TAG,"*** adding email, first and last name to shared preferences... ***");
 
-        // Save the entered details to the settings and shared preferences
+        // Save the entered details to the settings and shared preferences; the password is kept
+        // in memory only, for the server registration
         Settings settings = Settings.getInstance();
         settings.setThis_sign_in_email(email);
         settings.setThis_display_name(fname + " " + lname);
@@ -202,9 +205,9 @@ private void createAccount(String email, String password, String fname, String l
         edit.putString("email", email);
         edit.putString("first_name", fname);
         edit.putString("last_name", lname);
-        edit.putString("password", password);
         edit.putInt("points_on_device", 0);
         edit.apply();
+        this.password = password;
 
         showProgressDialog();
 
@@ -379,7 +382,7 @@ private void createAccount(String email, String password, String fname, String l
             } else {
                 // Otherwise reload the details from the shared preferences
                 email = pr.getString("email", "");
-                password = pr.getString("password", "");
+                password = pr.getString("password", password);
                 first_name = pr.getString("first_name", "");
                 last_name = pr.getString("last_name", "");
             }

@@ -1,6 +1,7 @@
 package com.pelrefen.mcba.base;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,8 +25,14 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 import com.pelrefen.mcba.base.chat.AdminChatActivity;
 import com.pelrefen.mcba.base.chat.ChatActivity;
+import com.pelrefen.mcba.base.chat.ConversationItem;
+import com.pelrefen.mcba.base.chat.GenericArrayListItem;
+import com.pelrefen.mcba.base.data.ListBuilder;
+import com.pelrefen.mcba.base.data.PhpInterface;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -75,6 +82,8 @@ public class ChatActivityTest {
         send(chat, "");
         send(chat, "Hello");
         TestHost.waitFor(() -> messages(user).length() == 1);
+        Date sent = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(messages(user).getJSONObject(0).getString("time"));
+        assertTrue(Math.abs(sent.getTime() - System.currentTimeMillis()) < 60000);
         send(chat, "Anyone there?");
         TestHost.waitFor(() -> messages(user).length() == 2);
         assertEquals("Anyone there?", messages(user).getJSONObject(1).getString("message"));
@@ -91,6 +100,18 @@ public class ChatActivityTest {
         assertEquals(Gravity.END, side(list, 1));
         assertEquals(Gravity.START, side(list, 2));
         assertEquals("How can I help?", ((TextView) row(list, 2).findViewById(R.id.message)).getText());
+
+        shadowOf(chat).clickMenuItem(R.id.sign_out_menu); // the chat closes for the sign-in screen
+        assertTrue(chat.isFinishing());
+        assertEquals(SignInActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void repliesWithoutTheExpectedDataGiveNothing() throws Exception {
+        ArrayList<GenericArrayListItem> items = new ArrayList<>(List.of(new ConversationItem()));
+        new ListBuilder<>(items).consumeData(new JSONObject("{\"result\":\"error\"}"));
+        assertTrue(items.isEmpty());
+        assertNull(new PhpInterface().getToken("user.one@mail.example")); // its server is not reachable here
     }
 
     @Test

@@ -61,7 +61,7 @@ public class SignInActivityTest {
         assertEquals("Ada Lovelace", registeredName("ada@mail.example"));
         SharedPreferences prefs = host.app.getSharedPreferences(Settings.getInstance().getPREF_NAME(), Context.MODE_PRIVATE);
         assertEquals("ada@mail.example", prefs.getString("email", null));
-        assertEquals("engine42", prefs.getString("password", null));
+        assertNull(prefs.getString("password", null)); // never stored, so never shown again
         assertEquals(FirebaseInstanceId.getInstance().getToken(), prefs.getString("pushid", null));
         assertNextActivity(signIn, RewardsActivity.class);
     }

@@ -52,10 +52,7 @@ public class AdminChatActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_admin_chat);
 
-        // register this activity to receive messages
-        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
-                new IntentFilter(UPDATE_CONVERSATION_LIST));
-
+        // onResume registers this activity to receive messages
 
         populateListItems(getIntent().getExtras());
 

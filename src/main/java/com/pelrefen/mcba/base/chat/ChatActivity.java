@@ -151,7 +151,7 @@ public class ChatActivity extends AppCompatActivity
             this.conversationId = extras.getString("conversation_id");
         }
 
-        if (myToken.equals(mAdminToken)) {
+        if (mAdminToken.equals(myToken)) {
             if (this.conversationId  == null) {
                 print("the token is admin and the conversationId variable is null.");
                 print("sending to admin chat activity");
@@ -271,8 +271,8 @@ public class ChatActivity extends AppCompatActivity
             this.finish();
             return;
         } else {
-            print("user name is: " + user.getDisplayName());
-            print("this users email is: " + user.getEmail());
+            Log.d(TAG, "user name is: " + user.getDisplayName());
+            Log.d(TAG, "this users email is: " + user.getEmail());
         }
 
         String photoUrl = null;
@@ -295,7 +295,6 @@ public class ChatActivity extends AppCompatActivity
         chat.setMessage(input);
 
         Calendar c = Calendar.getInstance();
-        c.add(Calendar.DATE, 1);
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         System.out.println(c.getTime());
         String formattedDate = df.format(c.getTime());
@@ -386,6 +385,7 @@ public class ChatActivity extends AppCompatActivity
             Auth.GoogleSignInApi.signOut(mGoogleApiClient);
             mFirebaseUser = null;
             startActivity(new Intent(this, SignInActivity.class));
+            this.finish();
             return true;
         } else {
             return super.onOptionsItemSelected(item);
@@ -493,6 +493,9 @@ public class ChatActivity extends AppCompatActivity
                 v = getLayoutInflater().inflate(R.layout.chat_message_sent, null);
             } else if (isAdmin && !chatMessageName.equals(mAdminEmail)) {
                 displayName = settings.getDisplayNames().get(chatMessageName);
+                if (displayName == null) {
+                    displayName = "";
+                }
                 v = getLayoutInflater().inflate(R.layout.chat_message, null);
             } else {
 

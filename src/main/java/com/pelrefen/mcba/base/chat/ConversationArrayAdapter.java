@@ -41,6 +41,9 @@ public class ConversationArrayAdapter extends RecyclerView.Adapter<ConversationA
                 @Override
                 public void onClick(View v) {
                     Log.d(TAG, "Element " + getAdapterPosition() + " clicked.");
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return; // the row is being updated or removed
+                    }
                     Intent intent = new Intent(appCompatActivity, ChatActivity.class);
                     intent.putExtra("Caller", "ConversationArrayAdapter");
                     int index = getAdapterPosition();
@@ -97,7 +100,7 @@ public class ConversationArrayAdapter extends RecyclerView.Adapter<ConversationA
     public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // Create a new view, which defines the UI of the list item
         View view = LayoutInflater.from(viewGroup.getContext())
-                .inflate(R.layout.admin_chat_item, viewGroup, false);
+                .inflate(listItemLayout, viewGroup, false);
 
         return new ViewHolder(view, appCompatActivity);
     }

@@ -26,6 +26,7 @@ public class ConversationListBuilder implements IDataConsumer {
              response = jsonObject.getJSONArray("conversations");
         } catch (JSONException e) {
             e.printStackTrace();
+            return;
         }
         String conversationId = "";
         String adminEmail = "";

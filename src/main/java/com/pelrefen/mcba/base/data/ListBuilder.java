@@ -47,6 +47,7 @@ public class ListBuilder<T> implements IDataConsumer {
             type = jsonObject.get("type").toString();
         } catch (JSONException e) {
             e.printStackTrace();
+            return;
         }
 
         // generic items

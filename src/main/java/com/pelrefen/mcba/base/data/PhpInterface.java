@@ -22,9 +22,10 @@ public class PhpInterface {
         JSONObject jsonResponse = null;
         String data = null;
         try {
-             jsonResponse = new JSONObject(response.toString());
+             jsonResponse = new JSONObject(String.valueOf(response));
         } catch (JSONException e) {
             e.printStackTrace();
+            return null;
         }
 
         try {
