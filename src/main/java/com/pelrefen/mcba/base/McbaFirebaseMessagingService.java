@@ -75,7 +75,7 @@ public class McbaFirebaseMessagingService extends FirebaseMessagingService imple
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        writeLog.log( "McbaFirebaseMessagingService", "onMessageReceived called...");
+        writeLog.log( "onMessageReceived called...", "McbaFirebaseMessagingService");
 
         // Check if message contains a data payload.
         if (remoteMessage.getData().size() > 0) {
@@ -164,6 +164,7 @@ public class McbaFirebaseMessagingService extends FirebaseMessagingService imple
             message = data.getString("message");
         } catch (Exception ex){
             ex.printStackTrace();
+            return;
         }
 
         JsonWebbConnection conn = new JsonWebbConnection("http://backend.example/wp-content/plugins/app-plugin/recordAck.php" );
@@ -172,7 +173,7 @@ public class McbaFirebaseMessagingService extends FirebaseMessagingService imple
         conn.addParameter("message", message);
 
         Object resp = conn.getResponse();
-        writeLog.log( resp.toString(), "{java} JsonWebbConnection::recordAck()" );
+        writeLog.log( String.valueOf(resp), "{java} JsonWebbConnection::recordAck()" );
     }
 
     private void sendChat(JSONObject data){
@@ -338,7 +339,7 @@ public class McbaFirebaseMessagingService extends FirebaseMessagingService imple
         }
     }
 
-    private void proxiblast( String message, String latStr, String lonStr, String radStr, String durStr ) {
+    private synchronized void proxiblast( String message, String latStr, String lonStr, String radStr, String durStr ) {
         double latitude;
         double longitude;
         float radius;
@@ -377,6 +378,12 @@ public class McbaFirebaseMessagingService extends FirebaseMessagingService imple
 
     // proxiblast
     private synchronized void buildGoogleApiClient() {
+        // the previous client and its location updates are let go first
+        if ( mGoogleApiClient != null ) {
+            if ( mGoogleApiClient.isConnected() )
+                LocationServices.FusedLocationApi.removeLocationUpdates( mGoogleApiClient, this );
+            mGoogleApiClient.disconnect();
+        }
         mGoogleApiClient = new GoogleApiClient.Builder( this )
             .addConnectionCallbacks( this )
             .addOnConnectionFailedListener( this )
@@ -452,7 +459,7 @@ public class McbaFirebaseMessagingService extends FirebaseMessagingService imple
 
     // proxiblast
     @Override
-    public void onConnected( Bundle connectionHint ) {
+    public synchronized void onConnected( Bundle connectionHint ) {
         Log.i( TAG, "Connected to GoogleApiClient" );
 
         if ( tryingToUploadGeo ) {

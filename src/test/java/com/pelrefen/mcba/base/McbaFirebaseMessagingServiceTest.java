@@ -4,6 +4,7 @@ import static android.content.pm.PackageManager.PERMISSION_DENIED;
 import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,16 +21,20 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
 import com.google.android.gms.location.LocationServices;
 import com.google.firebase.messaging.RemoteMessage;
+import com.pelrefen.mcba.base.connection.JsonWebbConnection;
 import com.pelrefen.mcba.base.permissions.PermissionActivity;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -152,8 +157,11 @@ public class McbaFirebaseMessagingServiceTest {
     @Test
     public void proxiblastWithoutPermissionInBackgroundNotifiesAndReportsDenial() {
         proxiblast("48.8584", "1");
+        Object firstAsker = shadowOf(notification(123).contentIntent).getSavedIntent().getParcelableExtra("result_receiver");
+        proxiblast("48.8584", "1"); // asked again before the first answer: the answer goes to the newer request
 
         Notification ask = notification(123);
+        assertNotSame(firstAsker, shadowOf(ask.contentIntent).getSavedIntent().getParcelableExtra("result_receiver"));
         assertEquals(app.getString(R.string.permissionLoc), text(ask));
         PermissionActivity asking = host.start(Robolectric.buildActivity(PermissionActivity.class,
                 shadowOf(ask.contentIntent).getSavedIntent())).get();
@@ -161,6 +169,31 @@ public class McbaFirebaseMessagingServiceTest {
         TestHost.idle();
 
         assertEquals(app.getString(R.string.permission), text(notification(1)));
+    }
+
+    @Test
+    public void aNewProxiblastLetsThePreviousLocationClientGo() throws Exception {
+        shadowOf(app).grantPermissions(FINE);
+        McbaFirebaseMessagingService service = Robolectric.buildService(McbaFirebaseMessagingService.class).create().get();
+        Field client = McbaFirebaseMessagingService.class.getDeclaredField("mGoogleApiClient");
+        client.setAccessible(true);
+        service.onMessageReceived(new RemoteMessage(proxiblastData(), null));
+        TestHost.idle();
+        GoogleApiClient first = (GoogleApiClient) client.get(service);
+        assertTrue(first.isConnected());
+
+        service.onMessageReceived(new RemoteMessage(proxiblastData(), null));
+        TestHost.idle();
+        assertFalse(first.isConnected());
+        assertTrue(((GoogleApiClient) client.get(service)).isConnected());
+        assertEquals(1, LocationServices.GeofencingApi.getGeofences().size());
+    }
+
+    @Test
+    public void aFailedAcknowledgementIsLoggedNotThrown() throws Exception {
+        // the acknowledgement server is not reachable from here
+        new JsonWebbConnection("").recordAck(new JSONObject(Map.of("sender_name", "user.one@mail.example",
+                "date", "2024-05-06 11:00:00", "message", "Welcome!")));
     }
 
     @Test
@@ -181,10 +214,15 @@ public class McbaFirebaseMessagingServiceTest {
     }
 
     private void proxiblast(String latitude, String expires) {
-        Map<String, String> data = new HashMap<>(Map.of("type", "proxiblast", "message", OFFER,
-                "latitude", latitude, "longitude", "2.2945", "radius", "150.5"));
+        Map<String, String> data = proxiblastData();
+        data.put("latitude", latitude);
         data.put("expires", expires);
         push(data, null);
+    }
+
+    private static Map<String, String> proxiblastData() {
+        return new HashMap<>(Map.of("type", "proxiblast", "message", OFFER, "latitude", "48.8584",
+                "longitude", "2.2945", "radius", "150.5", "expires", "2"));
     }
 
     private static void transition(Intent intent) {

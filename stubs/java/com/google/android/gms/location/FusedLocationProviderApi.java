@@ -35,6 +35,11 @@ public class FusedLocationProviderApi {
         }
     }
 
+    /** Stops passing new locations to the listener. */
+    public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
+        listeners.remove(listener);
+    }
+
     /** A new location of the device: kept as the last one and passed to the listeners. */
     public void deliverLocation(Location location) {
         lastLocation = location;

@@ -34,13 +34,14 @@ public class JsonWebbConnection extends WebbConnection {
             message = jsonObject.getString("message");
         } catch (Exception getValue) {
             getValue.printStackTrace();
+            return;
         }
-        JsonWebbConnection jsonWebbConnection = new JsonWebbConnection("http://localhost/app-host/MCBA-Wordpress/recordAck.php");
+        JsonWebbConnection jsonWebbConnection = new JsonWebbConnection("http://app-host.example/wp-content/plugins/MCBA-Wordpress/recordAck.php");
         jsonWebbConnection.addParameter("sender_name", name);
         jsonWebbConnection.addParameter("date", date);
         jsonWebbConnection.addParameter("message", message);
         Object response = jsonWebbConnection.getResponse();
-        writeLog.log(response.toString(), "{java} JsonWebbConnection::recordAck()");
+        writeLog.log(String.valueOf(response), "{java} JsonWebbConnection::recordAck()");
     }
 
     public static void main(String[] args) {
@@ -50,6 +51,6 @@ public class JsonWebbConnection extends WebbConnection {
         jsonWebbConnection.addParameter("author", "Alex");
         jsonWebbConnection.addParameter("time", "2019-03-05 20:32:56");
         jsonWebbConnection.addParameter("message", "hello from unit test.");
-        writeLog.log(jsonWebbConnection.getResponse().toString(), "{java} jsonWebbConnection::main");
+        writeLog.log(String.valueOf(jsonWebbConnection.getResponse()), "{java} jsonWebbConnection::main");
     }
 }

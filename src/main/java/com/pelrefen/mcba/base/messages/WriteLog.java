@@ -5,13 +5,13 @@ package com.pelrefen.mcba.base.messages;
  *
  */
 public class WriteLog {
-	private SendMessage transporter = null;
+	private String url = null;
 	/**
 	 * Creates the log
 	 * @param url : String : log post url
 	 */
      public WriteLog(String url) {
-    	 transporter = new SendMessage(url);
+    	 this.url = url;
      }
      /**
  	 * write important messages to remote log
@@ -28,6 +28,7 @@ public class WriteLog {
      * @param classMethod
      */
     public void logSend(String message, String classMethod) {
+    	SendMessage transporter = new SendMessage(url); // one per message, so posts do not share parameters
     	transporter.addParameter("message", message);
     	transporter.addParameter("class_method", classMethod);
     	Thread sendMessage = new Thread(transporter);

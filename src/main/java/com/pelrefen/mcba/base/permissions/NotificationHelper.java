@@ -31,8 +31,9 @@ class NotificationHelper {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 
         PendingIntent pIntent;
+        // a newer request's receiver replaces that of one still waiting in the notification
         pIntent = PendingIntent.getActivity(ctxt, REQUEST_CODE_PUSH, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri alarmSound =
                 RingtoneManager

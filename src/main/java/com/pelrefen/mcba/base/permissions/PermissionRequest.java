@@ -28,6 +28,10 @@ public class PermissionRequest {
     }
 
     public PermissionResponse call() throws InterruptedException {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            // the answer arrives on the main thread, which would be waiting here for it
+            throw new IllegalStateException("call() waits for the answer; use enqueue() on the main thread");
+        }
         if (!Util.hasPermission(context, permissions)) {
             ResultReceiver resultReceiver;
             final Object lock = new Object();
@@ -37,8 +41,8 @@ public class PermissionRequest {
                     super.onReceiveResult(resultCode, resultData);
                     int[] results = resultData.getIntArray(Const.GRANT_RESULT);
                     String[] permissionArray = resultData.getStringArray(Const.PERMISSIONS_ARRAY);
-                    response = new PermissionResponse(permissionArray, results, resultCode);
                     synchronized (lock) {
+                        response = new PermissionResponse(permissionArray, results, resultCode);
                         lock.notifyAll();
                     }
                 }
@@ -48,7 +52,9 @@ public class PermissionRequest {
 
             //lock code
             synchronized (lock) {
-                lock.wait();
+                while (response == null) {
+                    lock.wait();
+                }
             }
 
         } else {

@@ -92,6 +92,9 @@ public class GoogleApiClient {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (!connecting) {
+                    return; // disconnected meanwhile
+                }
                 connecting = false;
                 connected = true;
                 for (ConnectionCallbacks callback : callbacks) {
@@ -99,6 +102,12 @@ public class GoogleApiClient {
                 }
             }
         });
+    }
+
+    /** Ends the connection, or one still on its way. */
+    public void disconnect() {
+        connecting = false;
+        connected = false;
     }
 
     /** True once onConnected has been reported. */

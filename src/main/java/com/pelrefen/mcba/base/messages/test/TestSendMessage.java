@@ -82,6 +82,7 @@ public class TestSendMessage extends SendMessage implements ISendChatMessage {
 
         msgSender.send(item);
 
+        msgSender = new TestSendMessage(url); // the first message's thread still reads its own parameters
         item = new ConversationItem();
         item.setName("user.two@mail.example");
         item.setRecipientToken("<FCM_TOKEN_3>");
