@@ -243,12 +243,6 @@ public class McbaFragment extends Fragment{
 
                     JSONArray m_Urls = (new JSONObject(file.getContents())).getJSONArray("map");
 
-                    int mapLength = m_Urls.length();
-
-                    if (mProgressDialog != null) {
-                        mProgressDialog.setMax(100);
-                    }
-
                     // Builds and enqueues the list off the UI thread. numberOfFilesToDownload is
                     // written, and the count of finished files restarted, from this background thread.
                     new AsyncTask<Object, Integer, Void>(){
