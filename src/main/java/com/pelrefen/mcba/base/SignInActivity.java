@@ -78,17 +78,17 @@ public class SignInActivity extends FragmentActivity
         Settings settings = Settings.getInstance();
 
         // Views
-        mStatusTextView = (TextView) findViewById(R.id.status_id);
-        mEmailField = (EditText) findViewById(R.id.field_email);
-        mPasswordField = (EditText) findViewById(R.id.field_password);
-        mConfirmPasswordField = (EditText) findViewById(R.id.field_confirm_password);
-        mFNameField = (EditText) findViewById(R.id.field_fname);
-        mLNameField = (EditText) findViewById(R.id.field_lname);
+        mStatusTextView = findViewById(R.id.status_id);
+        mEmailField = findViewById(R.id.field_email);
+        mPasswordField = findViewById(R.id.field_password);
+        mConfirmPasswordField = findViewById(R.id.field_confirm_password);
+        mFNameField = findViewById(R.id.field_fname);
+        mLNameField = findViewById(R.id.field_lname);
 
 
         // Buttons
-        SignInButton btn_googleSignIn = (SignInButton) findViewById(R.id.sign_in_google);
-        Button btn_emailCreateAccount = (Button) findViewById(R.id.email_create_account_button);
+        SignInButton btn_googleSignIn = findViewById(R.id.sign_in_google);
+        Button btn_emailCreateAccount = findViewById(R.id.email_create_account_button);
         btn_googleSignIn.setOnClickListener(this);
         btn_emailCreateAccount.setOnClickListener(this);
 
@@ -308,8 +308,7 @@ private void createAccount(String email, String password, String fname, String l
     private void signInEmail() {
 
 
-        Boolean BadPassword = false; Boolean nameCheck = false;
-        if (!validateForm(nameCheck, BadPassword))
+        if (!validateForm(false, false))
             return;
 
         Log.i(TAG, "*** adding first name, last name and email to shared preferences... ***");
@@ -396,8 +395,8 @@ private void createAccount(String email, String password, String fname, String l
     {
         public boolean value;
     }
-    private boolean checkAuth(FirebaseUser user, String email, String first_name_
-            , String last_name_, String passwd)
+    private boolean checkAuth(FirebaseUser user, final String email, String firstName
+            , String lastName, final String passwd)
     {
         // Load a few static things from the settings singleton.
         Settings settings = Settings.getInstance();
@@ -405,23 +404,18 @@ private void createAccount(String email, String password, String fname, String l
         String uid = settings.getmFirebaseAuth().getCurrentUser().getUid();
 
         // Set first and last names
-        final String first_name = com.pelrefen.mcba.base.Settings.capitalize(first_name_);
-        final String last_name = com.pelrefen.mcba.base.Settings.capitalize(last_name_);
+        final String first_name = Settings.capitalize(firstName);
+        final String last_name = Settings.capitalize(lastName);
         final String device = settings.getDeviceName();
         final ResultHolder mResult = new ResultHolder();
 
-        final String passwd___ = passwd;
-        final String email___ = email;
-
-        Log.d(TAG, "*** checkAuth: Running " + email___ + " " +
+        Log.d(TAG, "*** checkAuth: Running " + email + " " +
                 first_name + " " + last_name + " ***");
 
         // Initialize user info
-        settings.setUserInfo(SignInActivity.this, pushid, email___, first_name, last_name);
+        settings.setUserInfo(SignInActivity.this, pushid, email, first_name, last_name);
 
-        Runnable r;
-
-        Thread t = new Thread(r = new Runnable() {
+        Thread t = new Thread(new Runnable() {
 
             @Override
             public void run() {
@@ -446,19 +440,19 @@ private void createAccount(String email, String password, String fname, String l
                             .post(base_url + getString(R.string.reg_file))
                             .param("action", "login")
                             .param("pushid", pushid)
-                            .param("email", email___)
+                            .param("email", email)
                             .param("device", device)
                             .param("first_name", first_name)
                             .param("last_name", last_name)
-                            .param("password", passwd___)
+                            .param("password", passwd)
                             .param("uid", uid)
                             .ensureSuccess()
                             .asJsonObject();
                     JSONObject body = response.getBody();
                     Log.e(TAG, "result: "+body.getString("result"));
-                    String result_3 = body.getString("result");
+                    String result = body.getString("result");
                     Log.d(TAG, "Register user client: " + response.getBody());
-                    mResult.value = (result_3 != null) ? result_3.contains("success") : false;
+                    mResult.value = (result != null) ? result.contains("success") : false;
 
                     Log.i(TAG,"*** result: " + mResult.value);
                 } catch(Exception e) {
@@ -652,28 +646,28 @@ private void createAccount(String email, String password, String fname, String l
         edit2.apply();
     }
 
-    private boolean validateForm(Boolean incName, Boolean BadPassword) {
+    private boolean validateForm(Boolean incName, Boolean badPassword) {
 
         boolean valid = true;
 
         if (incName){
 
             if (TextUtils.isEmpty(mFNameField.getText().toString())) {
-                if(!BadPassword) mFNameField.setError("Required.");
+                if(!badPassword) mFNameField.setError("Required.");
                 valid = false;
             } else {
                 mFNameField.setError(null);
             }
 
             if (TextUtils.isEmpty(mLNameField.getText().toString())) {
-                if(!BadPassword)mLNameField.setError("Required.");
+                if(!badPassword)mLNameField.setError("Required.");
                 valid = false;
             } else {
                 mLNameField.setError(null);
             }
         }
         if (TextUtils.isEmpty(mEmailField.getText().toString())) {
-            if(!BadPassword)mEmailField.setError("Required.");
+            if(!badPassword)mEmailField.setError("Required.");
             valid = false;
         } else {
             mEmailField.setError(null);
@@ -681,7 +675,7 @@ private void createAccount(String email, String password, String fname, String l
 
         String pwd = mPasswordField.getText().toString();
         if (TextUtils.isEmpty(pwd)) {
-            if(!BadPassword) mPasswordField.setError("Required.");
+            if(!badPassword) mPasswordField.setError("Required.");
             valid = false;
         } else {
             mPasswordField.setError(null);
@@ -689,7 +683,7 @@ private void createAccount(String email, String password, String fname, String l
 
         String pwd2 = mConfirmPasswordField.getText().toString();
         if (TextUtils.isEmpty(pwd2)) {
-            if(!BadPassword)mConfirmPasswordField.setError("Required");
+            if(!badPassword)mConfirmPasswordField.setError("Required");
             return false;
         } else {
             mConfirmPasswordField.setError(null);
@@ -700,7 +694,7 @@ private void createAccount(String email, String password, String fname, String l
             mConfirmPasswordField.setError(null);
 
         } else {
-            if (!BadPassword){
+            if (!badPassword){
                 mPasswordField.setError("Passwords must match");
                 mConfirmPasswordField.setError("Passwords must match");
                 valid = false;
@@ -718,8 +712,8 @@ private void createAccount(String email, String password, String fname, String l
         hideProgressDialog();
         mEmailField.setText(email);
         mPasswordField.setText(password);
-        mFNameField.setText(com.pelrefen.mcba.base.Settings.capitalize(first_name));
-        mLNameField.setText(com.pelrefen.mcba.base.Settings.capitalize(last_name));
+        mFNameField.setText(Settings.capitalize(first_name));
+        mLNameField.setText(Settings.capitalize(last_name));
 
         if (signedIn) {
             mStatusTextView.setText(getString(R.string.emailpassword_status_fmt,
@@ -785,7 +779,7 @@ private void createAccount(String email, String password, String fname, String l
     protected void setGooglePlusButtonText() {
 
         // Find the Google+ sign in button.
-        SignInButton mPlusSignInButton = (SignInButton) findViewById(R.id.sign_in_google);
+        SignInButton mPlusSignInButton = findViewById(R.id.sign_in_google);
         boolean found = false;
         for (int i = 0; i < mPlusSignInButton.getChildCount() && !found; i++) {
             View v = mPlusSignInButton.getChildAt(i);
