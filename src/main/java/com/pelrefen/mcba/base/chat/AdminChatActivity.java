@@ -60,11 +60,10 @@ public class AdminChatActivity extends AppCompatActivity {
 
     public void populateListItems(Bundle args) {
 
-        ConversationArrayAdapter adapter;
-        adapter = new ConversationArrayAdapter(R.layout.admin_chat_item, itemList, this);
+        ConversationArrayAdapter adapter = new ConversationArrayAdapter(R.layout.admin_chat_item, itemList, this);
 
         // set up the recycler view with the adapter
-        recyclerView = (RecyclerView) this.findViewById(R.id.recyclerView);
+        recyclerView = this.findViewById(R.id.recyclerView);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -115,8 +114,7 @@ public class AdminChatActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        String LOG_TAG = TAG;
-        Log.d(LOG_TAG, "onStart() called in AdminChatActivity.");
+        Log.d(TAG, "onStart() called in AdminChatActivity.");
         print("onStart() called in AdminChatActivity.");
         if(itemList.size() == 0)
             showProgressDialog();
@@ -125,8 +123,7 @@ public class AdminChatActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        String LOG_TAG = TAG;
-        Log.d(LOG_TAG, "onResume() called in AdminChatActivity.");
+        Log.d(TAG, "onResume() called in AdminChatActivity.");
         print("onResume() called in AdminChatActivity.");
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
                 new IntentFilter(UPDATE_CONVERSATION_LIST));

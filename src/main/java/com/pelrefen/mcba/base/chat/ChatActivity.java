@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
@@ -112,10 +111,6 @@ public class ChatActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         print("on create called.");
         Settings settings = Settings.getInstance();
-        String server_key = settings.GCM_SERVERKEY;
-
-        String sender_id = settings.getGcmKey();
-
         mFirebaseAuth = settings.getmFirebaseAuth();
         mFirebaseUser = settings.getmFirebaseUser();
         mFirebaseDatabaseReference = settings.getmFirebaseDatabaseReference();
@@ -181,7 +176,7 @@ public class ChatActivity extends AppCompatActivity
                 .build();
 
         // List view object
-        ListView lv = (ListView) findViewById(R.id.list);
+        ListView lv = findViewById(R.id.list);
 
         // List view data
         adapter = new ChatAdapter();
@@ -222,21 +217,20 @@ public class ChatActivity extends AppCompatActivity
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 ConversationItem item = adapter.getItem(position);
                 if (!item.getName().equals(mFirebaseUser.getDisplayName())) {
-                    Resources res = getResources();
                     String text = getString(R.string.send_msg, item.getName());
                     sendingTo.setText(text);
                 }
             }
         });
 
-        sendingTo = (TextView) findViewById(R.id.sendingTo);
-        txt = (EditText) findViewById(R.id.txt);
+        sendingTo = findViewById(R.id.sendingTo);
+        txt = findViewById(R.id.txt);
         txt.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_FLAG_MULTI_LINE);
 
         this.getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-        Button btnSend = (Button) findViewById(R.id.btnSend);
+        Button btnSend = findViewById(R.id.btnSend);
         btnSend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -245,7 +239,6 @@ public class ChatActivity extends AppCompatActivity
         });
 
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        Bundle b = getIntent().getExtras();
     }
 
 
@@ -280,12 +273,12 @@ public class ChatActivity extends AppCompatActivity
             photoUrl = user.getPhotoUrl().toString();
         }
 
-        String emailAddress = user.getDisplayName();
+        String userName = user.getDisplayName();
         Settings settings = Settings.getInstance();
-        if (emailAddress == null || emailAddress.isEmpty()) {
+        if (userName == null || userName.isEmpty()) {
             String displayName = settings.getDisplayName(getBaseContext());
-            if (emailAddress == null || emailAddress.isEmpty()) {
-                emailAddress = displayName;
+            if (userName == null || userName.isEmpty()) {
+                userName = displayName;
             }
         }
 
@@ -434,8 +427,8 @@ public class ChatActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        Intent mMCBAActivity = new Intent(ChatActivity.this, MCBAActivity.class);
-        startActivity(mMCBAActivity);
+        Intent mcbaIntent = new Intent(ChatActivity.this, MCBAActivity.class);
+        startActivity(mcbaIntent);
     }
 
 
@@ -502,7 +495,7 @@ public class ChatActivity extends AppCompatActivity
                 System.out.println("*** ERROR BAD LOGIC isAdmin: " + isAdmin + "and chat message name: " + chatMessageName + " ***");
             }
 
-            TextView timeText = (TextView) v.findViewById(R.id.text_message_time);
+            TextView timeText = v.findViewById(R.id.text_message_time);
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             SimpleDateFormat tf = new SimpleDateFormat("h:mm");
             Date formattedDate = null;
@@ -516,10 +509,10 @@ public class ChatActivity extends AppCompatActivity
             }
             timeText.setText(save_date);
 
-            TextView txt = (TextView) v.findViewById(R.id.message);
+            TextView txt = v.findViewById(R.id.message);
             txt.setText(chatMessage.getMessage());
 
-            txt = (TextView) v.findViewById(R.id.name);
+            txt = v.findViewById(R.id.name);
             txt.setText(" " + displayName + " ");
 
             return v;
@@ -533,7 +526,7 @@ public class ChatActivity extends AppCompatActivity
             public void run() {
                 try {
                     Settings settings = Settings.getInstance();
-                    String url = "";
+                    String url;
                     if (settings.getBaseUrl() != null && !settings.getBaseUrl().isEmpty()) {
                         url = settings.getBaseUrl() + settings.getMcbaDir();
                     } else { // if the base url cannot be found in the settings then use the push url
@@ -604,11 +597,8 @@ public class ChatActivity extends AppCompatActivity
 
     private void sendMessageToDevice(ConversationItem chatMessage) {
         Settings settings = Settings.getInstance();
-        String url = "";
-        url = settings.getBaseUrl() + settings.getMcbaDir();
+        String url = settings.getBaseUrl() + settings.getMcbaDir();
         if (chatMessageSender == null) {
-            settings = Settings.getInstance();
-            url = settings.getBaseUrl() + settings.getMcbaDir();
             print("creating SendChatMessageObject with url: " + url + "chatMessageInput.php");
             this.setMessageSender(new SendChatMessage(url + "chatMessageInput.php"));
         }
@@ -626,7 +616,7 @@ public class ChatActivity extends AppCompatActivity
         if (request_code == ADMIN_LIST) {
             if (result_code == RESULT_OK) {
                 String result = data.getStringExtra(Intent.EXTRA_TEXT);
-                TextView textView = (TextView) findViewById(R.id.textView);
+                TextView textView = findViewById(R.id.textView);
                 textView.setText(result);
             }
         }

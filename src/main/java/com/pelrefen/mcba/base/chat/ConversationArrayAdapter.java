@@ -53,9 +53,9 @@ public class ConversationArrayAdapter extends RecyclerView.Adapter<ConversationA
                     appCompatActivity.finish();
                 }
             });
-            textView = (TextView) v.findViewById(R.id.textView);
-            imageView = (ImageView) v.findViewById(R.id.imageView);
-            unreadMessageView = (TextView) v.findViewById(R.id.unreadMessageView);
+            textView = v.findViewById(R.id.textView);
+            imageView = v.findViewById(R.id.imageView);
+            unreadMessageView = v.findViewById(R.id.unreadMessageView);
         }
 
         public TextView getTextView() {
@@ -71,8 +71,7 @@ public class ConversationArrayAdapter extends RecyclerView.Adapter<ConversationA
 
     private static String getConversationId(int index) {
         ConversationItem conversationItem = (ConversationItem) conversationItems.get(index);
-        String str = conversationItem.getConversationId();
-        return str;
+        return conversationItem.getConversationId();
     }
     private static String getRecipientToken(int index) {
         ConversationItem conversationItem = (ConversationItem) conversationItems.get(index);
