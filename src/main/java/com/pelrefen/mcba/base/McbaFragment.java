@@ -43,7 +43,7 @@ public class McbaFragment extends Fragment{
     private McbaWebView mWebView = null;
     private DownloadTimer downloadTimer = null;
 
-    private int numberOfdownloadedFiles = 0;
+    private int numberOfDownloadedFiles = 0;
     private int numberOfFilesToDownload = 0;
 
     private McbaProgressDialog mProgressDialog =null;
@@ -196,7 +196,7 @@ public class McbaFragment extends Fragment{
             } else {
                 // Counts files that finish while others are still pending. The final file takes
                 // the branch above and is not counted.
-                numberOfdownloadedFiles++;
+                numberOfDownloadedFiles++;
 
                 if (mProgressDialog == null) {
                     mProgressDialog = new McbaProgressDialog(getActivity());
@@ -224,7 +224,7 @@ public class McbaFragment extends Fragment{
                         // Integer percentage, for example 3 of 12 files gives 3 * 100 / 12 = 25.
                         // The check against zero avoids division by zero before the sitemap has
                         // been parsed.
-                        int progress = (int) (numberOfdownloadedFiles * 100 / numberOfFilesToDownload);
+                        int progress = numberOfDownloadedFiles * 100 / numberOfFilesToDownload;
                         mProgressDialog.setProgress(progress);
                     }
                 }
@@ -241,7 +241,7 @@ public class McbaFragment extends Fragment{
                 // Queue every sitemap entry that is not yet stored locally
                 try {
 
-                    JSONArray m_Urls = (new JSONObject(file.getContents())).getJSONArray("map");
+                    JSONArray urls = (new JSONObject(file.getContents())).getJSONArray("map");
 
                     // Builds and enqueues the list off the UI thread. numberOfFilesToDownload is
                     // written, and the count of finished files restarted, from this background thread.
@@ -249,15 +249,15 @@ public class McbaFragment extends Fragment{
 
                         @Override
                         protected Void doInBackground(Object... data) {
-                            JSONArray m_Urls = (JSONArray) data[0];
-                            ArrayList UrlsToDownload = new ArrayList();
+                            JSONArray urls = (JSONArray) data[0];
+                            ArrayList<String> urlsToDownload = new ArrayList<>();
                             try {
 
                                 String downloadUrl;
                                 Settings settings = Settings.getInstance();
 
 
-                                for (int i = 0; i < m_Urls.length(); i++)
+                                for (int i = 0; i < urls.length(); i++)
                                 {
                                     if (settings.getBaseUrl() == null || settings.getBaseUrl().isEmpty()){
                                         downloadUrl = settings.getPushUrl();
@@ -268,9 +268,9 @@ public class McbaFragment extends Fragment{
 
                                     downloadUrl += getString(R.string.download_dir);
 
-                                    downloadUrl += m_Urls.getString(i);
+                                    downloadUrl += urls.getString(i);
 
-                                    String filename = m_Urls.getString(i);
+                                    String filename = urls.getString(i);
                                     // Entries whose path contains "backup" are never downloaded.
                                     if (!filename.contains("backup")) {
 
@@ -292,17 +292,17 @@ public class McbaFragment extends Fragment{
                                                 downloadUrl += "?mobile=true";
                                             }
 
-                                            UrlsToDownload.add(downloadUrl);
+                                            urlsToDownload.add(downloadUrl);
 
                                         }
                                     }
                                 }
-                                numberOfFilesToDownload = UrlsToDownload.size();
-                                numberOfdownloadedFiles = 0;
+                                numberOfFilesToDownload = urlsToDownload.size();
+                                numberOfDownloadedFiles = 0;
 
 
-                                for (Object url : UrlsToDownload) {
-                                    mUpdateManager.download((String) url);
+                                for (String url : urlsToDownload) {
+                                    mUpdateManager.download(url);
                                 }
 
                             } catch (JSONException e) {
@@ -310,7 +310,7 @@ public class McbaFragment extends Fragment{
                             }
                             return null;
                         }
-                    }.execute(m_Urls);
+                    }.execute(urls);
 
                 } catch (JSONException e) {
                     Log.i(TAG, "Sitemap invalid JSON. Website may not exist, or no Internet connection:"+ file.sourceUri);

@@ -59,20 +59,20 @@ class McbaUpdateManager {
         }
         // The URL must contain "www/". Otherwise indexOf returns -1 and substring throws. For
         // example, ".../www/app/index.php?mobile=true" becomes "www/app/index.html".
-        String fileN = url.substring(url.indexOf("www/"));
+        String fileName = url.substring(url.indexOf("www/"));
 
-        if (fileN.contains("index.php")){
-            fileN = fileN.replace(".php",".html");
-            fileN = fileN.substring(0, fileN.lastIndexOf("?"));
+        if (fileName.contains("index.php")){
+            fileName = fileName.replace(".php",".html");
+            fileName = fileName.substring(0, fileName.lastIndexOf("?"));
         }
 
-        if (fileN.contains("sitemap.php")){
-            fileN = fileN.replace(".php", ".json");
+        if (fileName.contains("sitemap.php")){
+            fileName = fileName.replace(".php", ".json");
         }
 
         // Strips the leading "www/" to get a path relative to the root. Paths that resolve outside
         // the root, for example through "..", are rejected with -1 and never tracked.
-        File localFile = new File(mDownloadRoot, fileN.substring(fileN.indexOf("www/") + 4));
+        File localFile = new File(mDownloadRoot, fileName.substring(fileName.indexOf("www/") + 4));
         if (!isInsideDownloadRoot(localFile)) {
             Log.w(TAG, "*** MCBAUpdateManager: skipping source outside download root: " + url + " ***");
             return -1;
@@ -88,18 +88,18 @@ class McbaUpdateManager {
 
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
         request.setTitle("Updating");
-        request.setDescription(fileN);
+        request.setDescription(fileName);
         request.setVisibleInDownloadsUi(false);
         // The destination is relative to the external files directory, which is the parent of
-        // mDownloadRoot, so fileN keeps its "www/" prefix.
-        request.setDestinationInExternalFilesDir(context, null, fileN);
+        // mDownloadRoot, so fileName keeps its "www/" prefix.
+        request.setDestinationInExternalFilesDir(context, null, fileName);
 
         Log.i(TAG, "*** MCBAUpdateManager: enqueuing source: " + url + " ***");
 
-        long foo = mDownloadManager.enqueue(request);
+        long downloadId = mDownloadManager.enqueue(request);
 
-        Log.i(TAG, "*** MCBAUpdateManager: adding " + foo + " to mDownloadIds ***");
-        mDownloadIds.add(foo);
+        Log.i(TAG, "*** MCBAUpdateManager: adding " + downloadId + " to mDownloadIds ***");
+        mDownloadIds.add(downloadId);
 
         // Returns the id just enqueued.
         return mDownloadIds.get(mDownloadIds.size() - 1);
@@ -146,7 +146,7 @@ class McbaUpdateManager {
     /**
      * Only logs the status and reason of a download. It does not change tracking.
      */
-    private void DownloadStatus(long id) {
+    private void logDownloadStatus(long id) {
 
         DownloadManager.Query query = new DownloadManager.Query();
         query.setFilterById(id);
@@ -282,7 +282,7 @@ class McbaUpdateManager {
 
             if (file.status != DownloadManager.STATUS_SUCCESSFUL) {
                 Log.i(TAG, "*** Download manager status is unsuccessful! ***");
-                DownloadStatus(downloadId);
+                logDownloadStatus(downloadId);
                 mDownloadFinishedListener.onDownloadFailed(file);
                 return;
             }

@@ -39,7 +39,6 @@ public class McbaWebView extends WebView {
     private static final String TAG = "McbaWebView";
     private final Context mContext;
     private String templateRoot = null;
-    private McbaWebView thisView;
     private McbaJSInterface jsInterface = null;
     private DownloadRetry downloadRetry = null;
     private AlertDialog mConnectionAlert;
@@ -49,7 +48,6 @@ public class McbaWebView extends WebView {
         super(context);
 
         mContext = context;
-        thisView = this;
 
         getSettings().setJavaScriptEnabled(true);
         getSettings().setDomStorageEnabled(true);
@@ -71,7 +69,7 @@ public class McbaWebView extends WebView {
 
         setWebContentsDebuggingEnabled(true);
 
-        downloadRetry = new DownloadRetry(this.mContext, thisView);
+        downloadRetry = new DownloadRetry(this.mContext, this);
     }
 
     public McbaJSInterface getJsInterface() {
@@ -82,7 +80,6 @@ public class McbaWebView extends WebView {
 
         final AlertDialog.Builder alert = new AlertDialog.Builder(
                 mContext);
-        AlertDialog Alert;
         alert.setTitle(getApplicationName(mContext)).setMessage(promoblast)
                 .setCancelable(false)
                 .setIcon(android.R.drawable.ic_dialog_alert).setPositiveButton(
@@ -93,13 +90,12 @@ public class McbaWebView extends WebView {
 
                     }
                 });
-        Alert = alert.create();
-        Alert.show();
+        AlertDialog alertDialog = alert.create();
+        alertDialog.show();
     }
 
 
     public void refresh() {
-        String configData = "";
         if (this.templateRoot == null) {
             loadData("<html><head><style type=\"text/css\">body{background-color: #ffffff;}</style></head><body><center><H1>"
                     + getContext().getString(R.string.initializing)
@@ -124,8 +120,7 @@ public class McbaWebView extends WebView {
                 String line = in.readLine();
                 line = line.substring(0, line.length() - 1);
                 line = line.replace("var config_data = ", "");
-                configData = line;
-                callJs("refreshFromBackEnd(" + configData + ")");
+                callJs("refreshFromBackEnd(" + line + ")");
             } catch (IOException | NullPointerException | StringIndexOutOfBoundsException e) {
                 e.printStackTrace();
             }

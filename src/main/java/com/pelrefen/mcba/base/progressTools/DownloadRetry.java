@@ -19,21 +19,21 @@ public class DownloadRetry {
 
 	private static final String TAG = "DownloadRetry";
 	private Context context = null;
-	private McbaWebView thisView = null;
+	private McbaWebView webView = null;
 
-	public DownloadRetry(Context context, McbaWebView thisView){
+	public DownloadRetry(Context context, McbaWebView webView){
 		this.context = context;
-		this.thisView = thisView;
+		this.webView = webView;
 	}
 
-	public void waitRefresh(WebResourceRequest request, String myError){
-		String errString = "@@@@ *** ERROR: " + myError + " ***";
+	public void waitRefresh(WebResourceRequest request, String error){
+		String errString = "@@@@ *** ERROR: " + error + " ***";
 		Log.i(TAG, errString);
 		File source = null;
 
 		// Only a file-not-found error gets a retry; any other error is logged and nothing else
 		// happens.
-		if(myError.contains("ERR_FILE_NOT_FOUND")) {
+		if(error.contains("ERR_FILE_NOT_FOUND")) {
 			
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			{
@@ -52,7 +52,7 @@ public class DownloadRetry {
 				else
 					Log.i(TAG, "@@@@ waitRefresh1 *** index.html NOT found! ***");
 
-				errString = "@@@@ *** waitRefresh1 ERROR: " + myError + " URL:" +
+				errString = "@@@@ *** waitRefresh1 ERROR: " + error + " URL:" +
 						request.getUrl().toString() + " ***";
 				Log.i(TAG, errString);
 
@@ -75,8 +75,7 @@ public class DownloadRetry {
 			public void run() {
 				try {
 					int count = 0;
-					File source = null;
-					source = new File(context.getExternalFilesDir(null) + "/www/index.html");
+					File source = new File(context.getExternalFilesDir(null) + "/www/index.html");
 
 					// poll every 5 seconds, giving up after 30 attempts
 					while (!source.exists()) {
@@ -107,10 +106,10 @@ public class DownloadRetry {
 						}
 
 						// log the file line by line
-						String mLine = null;
+						String line = null;
 						try {
-							while ((mLine = reader.readLine()) != null) {
-								Log.i(TAG, mLine);
+							while ((line = reader.readLine()) != null) {
+								Log.i(TAG, line);
 							}
 							reader.close();
 						} catch (IOException e) {
@@ -121,18 +120,16 @@ public class DownloadRetry {
 
 					// The reload is posted even when the file never appeared; context must be an
 					// Activity or the cast fails.
-					if(thisView != null) {
+					if(webView != null) {
 						((Activity) context).runOnUiThread(new Runnable() {
 							public void run() {
-								String loadString = null;
 								Log.i(TAG, "@@@@ waitRefresh3 *** reloading index.html ***");
-								loadString = context.getExternalFilesDir(null) + "/www/index.html";
-								thisView.loadUrl(loadString);
+								webView.loadUrl(context.getExternalFilesDir(null) + "/www/index.html");
 								// refresh 5 seconds later, without holding up the UI thread
-								thisView.postDelayed(new Runnable() {
+								webView.postDelayed(new Runnable() {
 									public void run() {
-										Log.i(TAG, "*** thisView.refresh() ***");
-										thisView.refresh();
+										Log.i(TAG, "*** webView.refresh() ***");
+										webView.refresh();
 									}
 								}, 5000);
 							}

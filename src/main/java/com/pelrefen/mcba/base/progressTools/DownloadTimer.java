@@ -18,7 +18,7 @@ public class DownloadTimer extends Timer {
 	private static final String TAG = "DownloadTimer";
 	private Context context = null;
 
-	private long DELAY = 30000;
+	private long delay = 30000;
 	private boolean isCancelled = false;
 
 	TimerTask timerTask = new Notify();
@@ -45,7 +45,7 @@ public class DownloadTimer extends Timer {
     // start the timer, timer will perform tasks after specified delay
     public void start(long delay)
     {
-    	this.setDELAY(delay);
+    	this.setDelay(delay);
     	// Fixed-delay repeating schedule: with delay 30000 the alert shows at 30 s, 60 s and so
     	// on.
     	schedule(timerTask, delay, delay);
@@ -58,15 +58,15 @@ public class DownloadTimer extends Timer {
     	timerTask = new Notify();
     	// Unlike start, this schedules one run only, using the last delay passed to start or the
     	// 30000 default.
-    	schedule(timerTask, getDELAY());
+    	schedule(timerTask, getDelay());
     }
 
-    public long getDELAY() {
-        return DELAY;
+    public long getDelay() {
+        return delay;
     }
 
-    public void setDELAY(long DELAY) {
-        this.DELAY = DELAY;
+    public void setDelay(long delay) {
+        this.delay = delay;
     }
 
     public static void main(String[] args) 
@@ -90,7 +90,7 @@ public class DownloadTimer extends Timer {
 			((Activity) context).runOnUiThread(new Runnable() {
 				public void run() {
 					AlertDialog.Builder builder;
-					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) // API 21
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) // API 21
 						builder = new AlertDialog.Builder(context, android.R.style.Theme_Material_Dialog_Alert);
 					else
 						builder = new AlertDialog.Builder(context);

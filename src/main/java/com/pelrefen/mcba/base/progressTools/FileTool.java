@@ -55,7 +55,7 @@ public class FileTool {
                     content += (char)c;
             }
             catch (Exception ex) {
-                Log.d("TourGuide",ex.toString());
+                Log.d(TAG,ex.toString());
             }
             finally {
                 if(fis != null) {
