@@ -84,7 +84,6 @@ public class McbaFirebaseMessagingService extends FirebaseMessagingService imple
 
             try {
                 data = new JSONObject(remoteMessage.getData());
-                Settings set = Settings.getInstance();
 
                 int type = -1;
 
@@ -221,7 +220,7 @@ public class McbaFirebaseMessagingService extends FirebaseMessagingService imple
                 .setAutoCancel(true)
                 .build();
 
-            nm.notify( 1, chatNoti );
+            nm.notify( NOTIFICATION_ID, chatNoti );
             LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
 
 
@@ -251,7 +250,7 @@ public class McbaFirebaseMessagingService extends FirebaseMessagingService imple
                 .setAutoCancel(true)
                 .build();
 
-            nm.notify( 1, chatNoti );
+            nm.notify( NOTIFICATION_ID, chatNoti );
             startActivity( cActivity );
 
         } else {
@@ -282,7 +281,7 @@ public class McbaFirebaseMessagingService extends FirebaseMessagingService imple
                 .setAutoCancel(true);
 
             chatNoti.setContentIntent( pendingIntent );
-            nm.notify( 1, chatNoti.build() );
+            nm.notify( NOTIFICATION_ID, chatNoti.build() );
 
 
             // let the conversation list know about the new message.

@@ -164,8 +164,8 @@ public class RewardsActivity extends AppCompatActivity implements
 	@Override
 	public void onBackPressed() {
 		// go back to mcba main
-		Intent launchNotiChat = new Intent(this, MCBAActivity.class);
-		startActivity(launchNotiChat);
+		Intent mcbaIntent = new Intent(this, MCBAActivity.class);
+		startActivity(mcbaIntent);
 	}
 
 	@Override
@@ -249,11 +249,11 @@ public class RewardsActivity extends AppCompatActivity implements
 							.asJsonObject();
 					Log.i(TAG, "response: " + response.toString());
 
-					JSONObject body_object = response.getBody();
+					JSONObject body = response.getBody();
 
-					if (body_object.getString("result").contains("success")) {
+					if (body.getString("result").contains("success")) {
 						// get the rewards total
-						final String rewards = body_object.getString("rewards");
+						final String rewards = body.getString("rewards");
 						mResult.value = Integer.parseInt(rewards);
 
 						// get editor
@@ -273,12 +273,12 @@ public class RewardsActivity extends AppCompatActivity implements
 							}
 						});
 
-					} else if (body_object.getString("result").contains("error")) {
-						Log.e(TAG, "getSettingsFromMasterServer: Error " + body_object);
+					} else if (body.getString("result").contains("error")) {
+						Log.e(TAG, "getSettingsFromMasterServer: Error " + body);
 
 						mResult.value = settings.getRewardsPoints(RewardsActivity.this);
-					} else if (body_object.getString("result").contains("failed")) {
-						Log.e(TAG, "getSettingsFromMasterServer: Failed " + body_object);
+					} else if (body.getString("result").contains("failed")) {
+						Log.e(TAG, "getSettingsFromMasterServer: Failed " + body);
 
 						mResult.value = settings.getRewardsPoints(RewardsActivity.this);
 					} else {

@@ -52,7 +52,7 @@ public class DataSubjectAsyncTask extends AsyncTask<Integer, String, Long> {
             e.printStackTrace();
         }
 
-        return (long) 1000;
+        return 1000L;
     }
 
     @Override

@@ -39,7 +39,7 @@ public class GetImageBitmapAsyncTask extends AsyncTask<Integer, String, Long> {
             Log.e(VolleyLog.TAG, "*** ERROR: problem getting bitmap in async task! ***", e);
         }
         this.bitmap = bitmap;
-        return (long) 1000;
+        return 1000L;
     }
 
     @Override

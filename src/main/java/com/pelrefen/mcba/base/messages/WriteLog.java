@@ -19,7 +19,6 @@ public class WriteLog {
  	 * @param classMethod : String : name of class and method which originated the message
  	 */
     public void log(String message, String classMethod) {
-    	Message msg = new Message(message, classMethod);
    	 logSend(message, classMethod);
     }
     /**

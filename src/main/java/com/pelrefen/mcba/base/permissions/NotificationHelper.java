@@ -30,9 +30,8 @@ class NotificationHelper {
         intent.putExtra(Const.RESULT_RECEIVER, resultReceiver);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 
-        PendingIntent pIntent;
         // a newer request's receiver replaces that of one still waiting in the notification
-        pIntent = PendingIntent.getActivity(ctxt, REQUEST_CODE_PUSH, intent,
+        PendingIntent pIntent = PendingIntent.getActivity(ctxt, REQUEST_CODE_PUSH, intent,
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri alarmSound =

@@ -33,9 +33,8 @@ public class PermissionRequest {
             throw new IllegalStateException("call() waits for the answer; use enqueue() on the main thread");
         }
         if (!Util.hasPermission(context, permissions)) {
-            ResultReceiver resultReceiver;
             final Object lock = new Object();
-            resultReceiver = new ResultReceiver(new Handler(Looper.getMainLooper())) {
+            ResultReceiver resultReceiver = new ResultReceiver(new Handler(Looper.getMainLooper())) {
                 @Override
                 protected void onReceiveResult(int resultCode, Bundle resultData) {
                     super.onReceiveResult(resultCode, resultData);
