@@ -101,8 +101,7 @@ class McbaUpdateManager {
         Log.i(TAG, "*** MCBAUpdateManager: adding " + downloadId + " to mDownloadIds ***");
         mDownloadIds.add(downloadId);
 
-        // Returns the id just enqueued.
-        return mDownloadIds.get(mDownloadIds.size() - 1);
+        return downloadId;
     }
 
     private boolean isInsideDownloadRoot(File file) {
