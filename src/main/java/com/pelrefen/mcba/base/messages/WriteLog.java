@@ -35,14 +35,4 @@ public class WriteLog {
 	    	sendMessage.start();// Log the events
 		}
     }
-    //Never read
-    private class Message {
-    	private String message;
-    	private String classMethod;
-    	
-    	public Message(String message, String classMethod) {
-    		this.message = message;
-    		this.classMethod = classMethod;
-    	}
-    }
 }
